@@ -1,0 +1,133 @@
+package app.main.lists;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.applovin.mediation.ads.MaxAdView;
+import com.lanrinia.revvid.R;
+import com.lanrinia.revvid.VideoPlayerActivity;
+import com.safedk.android.utils.Logger;
+
+import app.imageloader.ImageLoader;
+import app.imageloader.ImageRequest;
+import app.json.JsonEncoder;
+import app.media.model.VideoItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A null entry in items marks an ad slot. Any other entry is a video row.
+ */
+public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public List<VideoItem> items;
+    public Context context;
+    public JsonEncoder bundleHelper = new JsonEncoder();
+    /**
+     * Set by each VideoAdViewHolder constructor, so the most recently created ad holder's banner
+     * is the one used.
+     */
+    public MaxAdView adView;
+    public VideosAdapter(Context context) {
+        this.context = context;
+        this.items = new ArrayList<>();
+    }
+
+    public void addItem(VideoItem mediaItemName){
+        this.items.add(mediaItemName);
+        // Only the appended position is announced to the RecyclerView.
+        this.notifyItemInserted(this.items.size() - 1);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // View type 0 is an ad row and 1 is a video row. Both create and bind depend on these
+        // values.
+        if (this.items.get(position) == null) return 0;
+        return 1;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            View view = LayoutInflater.from(context).inflate(R.layout.video_list_item_layout,parent,false);
+            return new VideoViewHolder(view);
+        }
+        View view = LayoutInflater.from(context).inflate(R.layout.media_lists_ad_item_view,parent,false);
+        return new VideoAdViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        if (getItemViewType(position) == 1) {
+            VideoViewHolder videoViewHolder = (VideoViewHolder)holder;
+            VideoItem videoItem = this.items.get(position);
+            // This load has no try/catch, unlike GifsAdapter, so a failure here propagates.
+            ImageRequest<Drawable> requestBuilder = ImageLoader.with(context).load(videoItem.url);
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.into(videoViewHolder.thumbnail);
+        }
+        else if(getItemViewType(position) == 0) {
+            // Loads the shared adView field, not a banner tied to this holder.
+            adView.loadAd();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    /**
+     * Logs the call first. A null intent is ignored.
+     */
+    public static void startActivity(Context context, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        context.startActivity(intent);
+    }
+
+    public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+
+        public ImageView thumbnail;
+
+        public VideoViewHolder(View view){
+            super(view);
+            view.setOnClickListener(this);
+            thumbnail = view.findViewById(R.id.thumbnail);
+
+        }
+
+        @Override
+        public void onClick(View view){
+            if(items.size() > 0){
+                Intent intent = new Intent(context,VideoPlayerActivity.class);
+                // The clicked video is passed to the player as JSON under MEDIA_FILE_BUNDLE_KEY.
+                intent.putExtra("MEDIA_FILE_BUNDLE_KEY",bundleHelper.toJson(items.get(getAdapterPosition())));
+                startActivity(context, intent);
+            }
+        }
+    }
+
+    public class VideoAdViewHolder extends RecyclerView.ViewHolder{
+
+        public VideoAdViewHolder(View view){
+            super(view);
+            // Replaces the adapter-wide adView with this holder's banner.
+            adView = view.findViewById(R.id.videos_list_banner);
+
+        }
+    }
+}
