@@ -18,29 +18,27 @@ import com.lanrinia.revvid.DownloadService;
 import com.lanrinia.revvid.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.downloader.api.DownloadItem;
-import app.downloader.api.DownloadManager;
-import app.downloader.api.DownloadStatus;
-import app.downloader.api.impl.ProgressListenerRegistry;
-import app.downloader.api.model.DownloadTask;
-import app.downloader.core.ProgressCallback;
-import common.util.ByteFormat;
+import app.common.util.storage.files.FileUtils;
+import i.g.a.c;
+import i.g.a.t;
+import i.g.a.u.d;
+import i.g.b.m;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Each row is one download, or one group of downloads. Every DownloadItem given to this adapter
- * must be a DownloadTask, because every method casts to it.
+ * Each row is one download, or one group of downloads. Every download given to this adapter
+ * must be a record (i.g.a.u.d), because every method casts to it.
  */
 public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public Context context;
-	public List<DownloadItem> items = new ArrayList<>();
-	public DownloadManager downloadManager;
+	public List<c> items = new ArrayList<>();
+	public i.g.a.x.d downloadManager;
 
 
-	public DownloadsAdapter(Context context, DownloadManager downloadManager) {
+	public DownloadsAdapter(Context context, i.g.a.x.d downloadManager) {
 		super();
 		this.context = context;
 		this.downloadManager = downloadManager;
@@ -52,33 +50,33 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public final int indexOfId(int downloadId){
 		int pos = 0;
-		for (DownloadItem downloadItem :  items) {
-			if(((DownloadTask) downloadItem).id == downloadId) return pos;
+		for (c downloadItem :  items) {
+			if(((d) downloadItem).a_4 == downloadId) return pos;
 			pos++;
 		}
 
 		return pos;
 	}
 
-	public void removeItem(DownloadItem downloadItem){
+	public void removeItem(c downloadItem){
 		// Exceptions are swallowed, so an id with no row leaves the list unchanged.
 		try{
-			int pos = indexOfId(((DownloadTask) downloadItem).id);
+			int pos = indexOfId(((d) downloadItem).a_4);
 			items.remove(pos);
 			notifyItemRemoved(pos);
 		}catch(Exception ignore){}
 	}
 
-	public void updateItem(DownloadItem downloadItem) {
+	public void updateItem(c downloadItem) {
 		// Completed, cancelled and failed downloads drop out of the list instead of being redrawn.
-		if(((DownloadTask) downloadItem).status == DownloadStatus.COMPLETED
-				|| ((DownloadTask) downloadItem).status == DownloadStatus.CANCELLED
-				|| ((DownloadTask) downloadItem).status == DownloadStatus.FAILED){
+		if(((d) downloadItem).status == t.COMPLETED
+				|| ((d) downloadItem).status == t.CANCELLED
+				|| ((d) downloadItem).status == t.FAILED){
 			// containsItem also matches by group, but the removal below looks the row up by id
 			// only.
 			if(this.containsItem(downloadItem)){
 			try{
-				int pos = indexOfId(((DownloadTask) downloadItem).id);
+				int pos = indexOfId(((d) downloadItem).a_4);
 				items.remove(pos);
 				notifyItemRemoved(pos);
 			}catch(Exception ignore){}
@@ -99,7 +97,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 		// Replaces the entry at the same position, so the row keeps its place and only it is
 		// rebound.
-		int pos = indexOfId(((DownloadTask) downloadItem).id);
+		int pos = indexOfId(((d) downloadItem).a_4);
 		items.remove(pos);
 		items.add(pos,downloadItem);
 		notifyItemChanged(pos);
@@ -116,7 +114,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 			DownloadViewHolder downHolder = (DownloadViewHolder) holder;
-			DownloadItem downloadItem = items.get(position);
+			c downloadItem = items.get(position);
 			// A failure while binding one row is swallowed, so it cannot stop the whole list from
 			// binding.
 			try{
@@ -148,27 +146,27 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			thumbnail = view.findViewById(R.id.thumbnail);
 		}
 
-		public final void bind(DownloadItem downloadItem){
-			DownloadTask downloadTask = (DownloadTask) downloadItem;
+		public final void bind(c downloadItem){
+			d downloadTask = (d) downloadItem;
 			// Takes the text between the last '/' and the last '.', e.g. "/sdcard/a/clip.mp4"
 			// gives "clip". With no '.' substring throws, which onBindViewHolder catches.
-			String filename = downloadTask.file.substring((downloadTask.file.lastIndexOf("/")+1),downloadTask.file.lastIndexOf("."));
+			String filename = downloadTask.d_3.substring((downloadTask.d_3.lastIndexOf("/")+1),downloadTask.d_3.lastIndexOf("."));
 			title.setText(filename);
-			String thumburl = downloadTask.extras.getString("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY","");
+			String thumburl = downloadTask.r.a("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY","");
 			// A group value above zero means the row stands for the whole group.
-			if(downloadTask.group > 0){
+			if(downloadTask.e_3 > 0){
 				// Progress of a grouped download is the sum over all downloads of the group.
-				ProgressCallback<List> callback = (ProgressCallback<List>) downloadItems -> {
+				m<List> callback = (m<List>) downloadItems -> {
 					try{
 						long _downloaded = 0;
 						long total = 0;
 						// Sums bytes across the group. For example, 30 of 100 MB plus 20 of 50 MB
-						// gives 50 of 150 MB, and that total is passed to ByteFormat.percent.
-						for (DownloadItem item : (List<DownloadItem>)downloadItems) {
-							_downloaded += ((DownloadTask) item).downloaded;
-							total += ((DownloadTask) item).total;
+						// gives 50 of 150 MB, and that total is passed to FileUtils.getProgress.
+						for (c item : (List<c>)downloadItems) {
+							_downloaded += ((d) item).h;
+							total += ((d) item).i_3;
 						}
-						int progress = ByteFormat.percent(_downloaded,total);
+						int progress = FileUtils.getProgress(_downloaded,total);
 						// Zero or less shows an indeterminate bar at 0% with no byte text.
 						if(progress <= 0){
                             this.progressBar.setIndeterminate(true);
@@ -178,7 +176,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         else{
                             this.progressBar.setIndeterminate(false);
                             this.percent.setText(String.format(Locale.getDefault(),"%d%%",progress));
-                            this.downloaded.setText(String.format("%s/%s",ByteFormat.readable(_downloaded),ByteFormat.readable(total)));
+                            this.downloaded.setText(String.format("%s/%s",FileUtils.formatBytes(_downloaded),FileUtils.formatBytes(total)));
                             // The animated setProgress(int, boolean) overload only exists from API
                             // 24 (N).
                             boolean hasExtra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
@@ -187,9 +185,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 					}catch (Exception ignore){}
 				};
-				((ProgressListenerRegistry) downloadManager).getDownloadsInGroup(downloadTask.group,callback);
+				((i.g.a.x.d) downloadManager).getDownloadsInGroup(downloadTask.e_3,callback);
 			}else{
-				int progress = ByteFormat.percent(downloadTask.downloaded,downloadTask.total);
+				int progress = FileUtils.getProgress(downloadTask.h,downloadTask.i_3);
 				if(progress <= 0){
                         this.progressBar.setIndeterminate(true);
                         this.percent.setText(String.format(Locale.getDefault(),"%d%%",0));
@@ -198,7 +196,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     else{
                         this.progressBar.setIndeterminate(false);
                         this.percent.setText(String.format(Locale.getDefault(),"%d%%",progress));
-                        this.downloaded.setText(String.format("%s/%s",ByteFormat.readable(downloadTask.downloaded),ByteFormat.readable(downloadTask.total)));
+                        this.downloaded.setText(String.format("%s/%s",FileUtils.formatBytes(downloadTask.h),FileUtils.formatBytes(downloadTask.i_3)));
                         boolean hasExtra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
                         if(hasExtra) this.progressBar.setProgress(progress,true);
                         else this.progressBar.setProgress(progress);
@@ -217,7 +215,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			cancelButton.setOnClickListener(v -> {
 				Intent cancelService = new Intent(context, DownloadService.class);
 				cancelService.setAction("DOWNLOAD_SERVICE_CANCEL_ACTION");
-				cancelService.putExtra("DOWNLOAD_SERVICE_DOWNLOAD_ID_EXTRA",downloadTask.id);
+				cancelService.putExtra("DOWNLOAD_SERVICE_DOWNLOAD_ID_EXTRA",downloadTask.a_4);
 				context.startService(cancelService);
 			});
 
@@ -228,14 +226,14 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * A grouped item matches any row of the same group, so a group gets at most one row. Otherwise
 	 * items match by id.
 	 */
-	public final boolean containsItem(DownloadItem downloadItem){
-		if(((DownloadTask) downloadItem).group > 0){
-			for(DownloadItem item : items){
-				if(((DownloadTask) item).group == ((DownloadTask) downloadItem).group) return true;
+	public final boolean containsItem(c downloadItem){
+		if(((d) downloadItem).e_3 > 0){
+			for(c item : items){
+				if(((d) item).e_3 == ((d) downloadItem).e_3) return true;
 			}
 		}
-		for(DownloadItem item : items){
-			if(((DownloadTask) downloadItem).id == ((DownloadTask) item).id) return true;
+		for(c item : items){
+			if(((d) downloadItem).a_4 == ((d) item).a_4) return true;
 		}
 		return false;
 	}

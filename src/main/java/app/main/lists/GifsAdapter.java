@@ -15,11 +15,12 @@ import com.lanrinia.revvid.GifPlayerActivity;
 import com.lanrinia.revvid.R;
 import com.safedk.android.utils.Logger;
 
-import app.imageloader.ImageLoader;
-import app.imageloader.ImageRequest;
-import app.imageloader.gif.GifOptions;
-import app.json.JsonEncoder;
-import app.media.model.GifItem;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.google.gson.Gson;
+
+import app.main.model.GifItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class GifsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<GifItem> items;
     public Context context;
-    public JsonEncoder bundleHelper = new JsonEncoder();
+    public Gson bundleHelper = new Gson();
     /**
      * Assigned by each GifAdViewHolder constructor, so it refers to the banner of the most
      * recently created ad holder.
@@ -110,19 +111,19 @@ public class GifsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(GifItem gifItem){
             try{
-                ImageRequest requestBuilder;
+                RequestBuilder requestBuilder;
                 // Links containing ".mp4" load as they are. Anything else has GIF animation turned
                 // off, so the list shows a still image.
                 if(gifItem.url.contains(".mp4")){
-                    requestBuilder = ImageLoader.with(context).load(gifItem.url);
+                    requestBuilder = Glide.with(context).load(gifItem.url);
                     requestBuilder.thumbnail(0.1f);
                 }
                 else{
-                    requestBuilder = ImageLoader.with(context).load(gifItem.url);
+                    requestBuilder = Glide.with(context).load(gifItem.url);
                     requestBuilder.thumbnail(0.1f);
-                    // set returns a general type, so it is cast back to ImageRequest before into
+                    // set returns a general type, so it is cast back to RequestBuilder before into
                     // is called.
-                    requestBuilder = (ImageRequest) requestBuilder.set(GifOptions.DISABLE_ANIMATION,true);
+                    requestBuilder = (RequestBuilder) requestBuilder.set(GifOptions.DISABLE_ANIMATION,true);
                 }
                 // Load errors are swallowed by the surrounding catch, which leaves the thumbnail
                 // unchanged.

@@ -16,10 +16,11 @@ import com.lanrinia.revvid.R;
 import com.lanrinia.revvid.VideoPlayerActivity;
 import com.safedk.android.utils.Logger;
 
-import app.imageloader.ImageLoader;
-import app.imageloader.ImageRequest;
-import app.json.JsonEncoder;
-import app.media.model.VideoItem;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.gson.Gson;
+
+import app.main.model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public List<VideoItem> items;
     public Context context;
-    public JsonEncoder bundleHelper = new JsonEncoder();
+    public Gson bundleHelper = new Gson();
     /**
      * Set by each VideoAdViewHolder constructor, so the most recently created ad holder's banner
      * is the one used.
@@ -73,7 +74,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             VideoViewHolder videoViewHolder = (VideoViewHolder)holder;
             VideoItem videoItem = this.items.get(position);
             // This load has no try/catch, unlike GifsAdapter, so a failure here propagates.
-            ImageRequest<Drawable> requestBuilder = ImageLoader.with(context).load(videoItem.url);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(videoItem.url);
             requestBuilder.thumbnail(0.1f);
             requestBuilder.into(videoViewHolder.thumbnail);
         }

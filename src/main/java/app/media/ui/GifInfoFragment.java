@@ -20,10 +20,10 @@ import com.lanrinia.revvid.DownloadService;
 import com.lanrinia.revvid.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 
 import app.main.model.DownloadRequest;
 import app.main.model.GifInfo;
-import i.e.d.j_2;
 
 /**
  * Shows one GIF's details from the activity-scoped GifInfoViewModel. The download button hands a
@@ -38,7 +38,7 @@ public class GifInfoFragment extends Fragment {
     public GifInfoViewModel viewModel;
     public SharedPreferences prefs;
 
-    public j_2 encoder;
+    public Gson encoder;
 
     public FirebaseAnalytics analytics;
 
@@ -53,7 +53,7 @@ public class GifInfoFragment extends Fragment {
         fullTextView = view.findViewById(R.id.full_text);
         downloadButton = view.findViewById(R.id.btn_download);
 
-        encoder = new j_2();
+        encoder = new Gson();
 
         return view;
     }
@@ -82,7 +82,7 @@ public class GifInfoFragment extends Fragment {
                     gifInfo.fileName, gifInfo.postId);
 
             Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
-            spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.a(downloadInfo));
+            spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));
 
             if (getContext() != null) {
                 // The flag defaults to false, so the modal is requested on every download until

@@ -14,7 +14,7 @@ import com.lanrinia.revvid.R;
 import com.google.android.material.tabs.TabLayout;
 
 import app.main.lists.MainPagerAdapter;
-import i.e.a.a.k0.TabLayoutMediator;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 public class MediaPagerFragment extends Fragment {
 
@@ -44,34 +44,15 @@ public class MediaPagerFragment extends Fragment {
                     // gets no label.
                     switch (position) {
                         case 0:
-                            tab.a(R.string.tab_item_label_videos);
+                            tab.setText(R.string.tab_item_label_videos);
                             break;
                         case 1:
-                            tab.a(R.string.tab_item_label_gifs);
+                            tab.setText(R.string.tab_item_label_gifs);
                             break;
                     }
                 });
 
         // Attach the mediator: link page changes and tab selection, then fill in the tabs
-        if (tabLayoutMediator.g) {
-            throw new IllegalStateException("TabLayoutMediator is already attached");
-        }
-        tabLayoutMediator.f = tabLayoutMediator.b.getAdapter();
-        if (tabLayoutMediator.f == null) {
-            throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-        }
-        tabLayoutMediator.g = true;
-        tabLayoutMediator.h = new TabLayoutMediator.c(tabLayoutMediator.a);
-        tabLayoutMediator.b.registerOnPageChangeCallback(tabLayoutMediator.h);
-        tabLayoutMediator.i = new TabLayoutMediator.d(tabLayoutMediator.b, tabLayoutMediator.d);
-        tabLayoutMediator.a.a(tabLayoutMediator.i);
-        if (tabLayoutMediator.c) {
-            tabLayoutMediator.j = tabLayoutMediator.new a();
-            tabLayoutMediator.f.registerAdapterDataObserver(tabLayoutMediator.j);
-        }
-        tabLayoutMediator.a();
-        // This uses the pager's current item with a zero offset, so it has to run after the
-        // adapter is set and the tabs are filled in.
-        tabLayoutMediator.a.a(tabLayoutMediator.b.getCurrentItem(), 0.0F, true);
+        tabLayoutMediator.attach();
     }
 }

@@ -22,12 +22,12 @@ import com.lanrinia.revvid.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.nex3z.flowlayout.FlowLayout;
 
 import app.main.model.DownloadRequest;
 import app.main.model.QualityGroup;
 import app.main.model.VideoInfo;
-import i.e.d.j_2;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class VideoInfoFragment extends Fragment {
     public SimpleDraweeView thumbnail;
     public TextView subredditView, nameView, fullTextView, selectionHint;
     public FlowLayout qualityButtons;
-    public j_2 encoder;
+    public Gson encoder;
 
     public VideoInfoViewModel viewModel;
     public SharedPreferences defaultPrefs, prefs;
@@ -60,7 +60,7 @@ public class VideoInfoFragment extends Fragment {
         qualityButtons = view.findViewById(R.id.quality_buttons_container);
         selectionHint = view.findViewById(R.id.selection_hint);
 
-        encoder = new j_2();
+        encoder = new Gson();
 
         return view;
     }
@@ -163,7 +163,7 @@ public class VideoInfoFragment extends Fragment {
                 DownloadRequest downloadInfo = new DownloadRequest(videoInfo.videoUrl, videoInfo.getAudioUrl(),
                         videoInfo.thumbnailUrl, videoInfo.getFileName(), videoInfo.getPostId());
                 Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
-                spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.a(downloadInfo));
+                spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));
 
                 if (getContext() != null) {
                     if (!prefs.getBoolean("SHOULD_NOT_SHOW_GAMES_MODAL", false)) {
@@ -208,17 +208,17 @@ public class VideoInfoFragment extends Fragment {
                         urlQuality = fileUrlCpy.split("DASH_")[1].split("\\?")[0];
                     }
 
-                    // replace swaps every occurrence of the URL quality. With the Medium button on
-                    // a 1080 video, "DASH_1080.mp4?..." becomes "DASH_720.mp4?..." and the file
-                    // name gets the prefix "720p_".
+                    // Only the DASH_ quality is swapped. With the Medium button on a 1080 video,
+                    // "DASH_1080.mp4?..." becomes "DASH_720.mp4?..." and the file name gets the
+                    // prefix "720p_".
                     if (!urlQuality.equals(buttonQuality))
-                        fileUrlCpy = videoInfo.videoUrl.replace(urlQuality, buttonQuality);
+                        fileUrlCpy = videoInfo.videoUrl.replace("DASH_" + urlQuality, "DASH_" + buttonQuality);
 
                     DownloadRequest downloadInfo = new DownloadRequest(fileUrlCpy, videoInfo.getAudioUrl(),
                             videoInfo.thumbnailUrl, qualityGroup.qualities.get(0) + "_" + videoInfo.getFileName(),
                             videoInfo.getPostId());
                     Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
-                    spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.a(downloadInfo));
+                    spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));
 
                     if (getContext() != null) {
                         if (!prefs.getBoolean("SHOULD_NOT_SHOW_GAMES_MODAL", false)) {

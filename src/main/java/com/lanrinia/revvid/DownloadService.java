@@ -25,11 +25,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 
 import app.common.util.storage.files.FileUtils;
 import app.main.core.media.AudioExtractor;
-import app.main.core.model.DownloadRequest;
-import i.e.d.j_2;
+import app.main.model.DownloadRequest;
 import i.g.a.a;
 import i.g.a.b;
 import i.g.a.e;
@@ -77,7 +77,7 @@ public class DownloadService extends Service {
     private final int NOTIFICATION_ID = 106575;
     public SharedPreferences mSharedPreferences;
     public NotificationCompat.Builder foregroundNotificationBuilder, progressNotificationBuilder;
-    public j_2 gson = new j_2();
+    public Gson gson = new Gson();
     public FirebaseAnalytics mFirebaseAnalytics;
 
     public b downloadListener = new b() {
@@ -426,9 +426,9 @@ public class DownloadService extends Service {
             i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
             downloadManager.a(downloadId);
         }else{
-            DownloadRequest requestInfo = gson.a(bundle.getString("DOWNLOAD_INFO_EXTRA_KEY"), DownloadRequest.class);
+            DownloadRequest requestInfo = gson.fromJson(bundle.getString("DOWNLOAD_INFO_EXTRA_KEY"), DownloadRequest.class);
 
-            switch (requestInfo.e){
+            switch (requestInfo.downloadType){
                 case "DOWNLOAD_TYPE_VIDEO_AUDIO":
                     // Generate a random int
                     Random random = new Random();
@@ -437,7 +437,7 @@ public class DownloadService extends Service {
                     int groupId = random.nextInt(1000000);
 
                     // Truncate file name
-                    String filename = requestInfo.d;
+                    String filename = requestInfo.fileName;
                     // Keeps at most 60 characters, so a 75-character title keeps its first 60. '?'
                     // and ':' are removed, then each \p{C} character becomes '?'. The
                     // "__video.mp4" and "__audio.mp4" suffixes are parsed back by enqueueDownload
@@ -447,13 +447,13 @@ public class DownloadService extends Service {
                     trunctatedName = trunctatedName.replaceAll("\\p{C}", "?");
 
                     // Enqueue download
-                    enqueueDownload(startId, requestInfo.a, trunctatedName + "__video.mp4", requestInfo.c, groupId, requestInfo.e);
-                    enqueueDownload(startId, requestInfo.b, trunctatedName + "__audio.mp4", requestInfo.c, groupId, requestInfo.e);
+                    enqueueDownload(startId, requestInfo.url, trunctatedName + "__video.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
+                    enqueueDownload(startId, requestInfo.audioUrl, trunctatedName + "__audio.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
                     break;
                 case "DOWNLOAD_TYPE_VIDEO":
                     // A single video keeps the full name and group 0, so only downloadListener
                     // handles it.
-                    enqueueDownload(startId, requestInfo.a, requestInfo.d + ".mp4", requestInfo.c, 0, requestInfo.e);
+                    enqueueDownload(startId, requestInfo.url, requestInfo.fileName + ".mp4", requestInfo.thumbnailUrl, 0, requestInfo.downloadType);
                     break;
                 case "DOWNLOAD_TYPE_GIF_VIDEO":
                     enqueueDownloadInfo(startId,requestInfo, true);
@@ -517,7 +517,7 @@ public class DownloadService extends Service {
      * Enqueue a single download
      */
     public final void enqueueDownloadInfo(int startId, DownloadRequest requestInfo, boolean isVideo){
-        enqueueDownload(startId, requestInfo.a, requestInfo.d + (isVideo? ".mp4": ".gif"), requestInfo.c, 0, requestInfo.e);
+        enqueueDownload(startId, requestInfo.url, requestInfo.fileName + (isVideo? ".mp4": ".gif"), requestInfo.thumbnailUrl, 0, requestInfo.downloadType);
     }
 
     /**
@@ -862,8 +862,8 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        mApplication.addListener(downloadListener);
-        mApplication.addListener((l) groupDownloadListener);
+        mApplication.removeListener(downloadListener);
+        mApplication.removeListener((l) groupDownloadListener);
         // Removes the foreground notification and any progress notifications still showing.
         mNotificationManager.cancelAll();
         super.onDestroy();

@@ -44,7 +44,12 @@ import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.mediation.ads.MaxRewardedAd;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import f.a.b.a.g.e;
@@ -54,11 +59,8 @@ import app.media.ui.GifInfoFragment;
 import app.media.ui.GifInfoViewModel;
 import app.media.ui.VideoInfoFragment;
 import app.media.ui.VideoInfoViewModel;
-import app.main.core.models.GifInfo;
-import app.main.core.models.VideoInfo;
-import i.e.a.b.a.a.b;
-import i.e.a.b.a.a.p;
-import i.e.d.j_2;
+import app.main.model.GifInfo;
+import app.main.model.VideoInfo;
 import i.g.a.a;
 import i.g.a.i_2;
 import i.g.a.l;
@@ -87,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public String audioFilePath;
     public DownloadsAdapter downloadsAdapter;
     public RecyclerView downloadsList;
-    public b appUpdateManager;
+    public AppUpdateManager appUpdateManager;
     public CustomTabsIntent.Builder tabsBuilder;
     public CustomTabsIntent customTabsIntent;
 
@@ -103,11 +105,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         // Exit dialog with three outcomes: exit, cancel (stay), or rate and then exit. It cannot
         // be dismissed by tapping outside, so one of the buttons must be chosen.
-        new i.e.a.a.y.b(this).setTitle_2((CharSequence) getString(R.string.dialog_title_exit_app)).setMessage_2((CharSequence) getString(R.string.dialog_message_exit_app)).setPositiveButton_2((CharSequence) getString(R.string.exit), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_exit_app)).setMessage((CharSequence) getString(R.string.dialog_message_exit_app)).setPositiveButton((CharSequence) getString(R.string.exit), (DialogInterface.OnClickListener) (dialog, which) -> {
             super.onBackPressed();
-        }).setNegativeButton_2((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
             dialog.dismiss();
-        }).setNeutralButton_2((CharSequence) getString(R.string.rate), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNeutralButton((CharSequence) getString(R.string.rate), (DialogInterface.OnClickListener) (dialog, which) -> {
             // The flag is set before the store is opened, so the prompt is gone for good even if
             // neither store intent can be resolved.
             downloadPrefs.edit().putBoolean("reviewed", true).apply();
@@ -125,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             }
             // Exits after the rate action, whichever store launch succeeded.
             super.onBackPressed();
-        }).setCancelable_2(false).show();
+        }).setCancelable(false).show();
     }
 
     @Override
@@ -135,12 +137,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         downloadPrefs = this.getSharedPreferences("downloads", Context.MODE_PRIVATE);
 
-        appUpdateManager = e.a(this).f.a();
-        ((i.e.a.b.a.a.e) appUpdateManager).a().a((i.e.a.b.a.h.b<i.e.a.b.a.a.a>) appUpdateInfo -> {
-            if (((p) appUpdateInfo).c == 2) {
-                if (appUpdateInfo.a(i.e.a.b.a.a.c.a(1)) != null) {
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == 2) {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(1))) {
                     try {
-                        ((i.e.a.b.a.a.e) appUpdateManager).a(appUpdateInfo, 1, this, 1);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 1);
                     } catch (IntentSender.SendIntentException ignored) {
 
                     }
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         setupRewardedAd();
 
         Bundle appLaunchBundle = new Bundle();
-        analytics.a("BETA_APP_LAUNCHED", appLaunchBundle);
+        analytics.logEvent("BETA_APP_LAUNCHED", appLaunchBundle);
 
         // Throws if the theme gives no action bar; the title setup below assumes one exists.
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(true);
@@ -256,13 +258,13 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             requestFolderPermission();
         }
 
-        new j_2();
+        new Gson();
 
         getInfoButton.setOnClickListener(view -> {
             Bundle clickBundle = new Bundle();
             // Logs the raw input, before trimming and share-link cleanup.
             clickBundle.putString("url", Objects.requireNonNull(redditUrlInput.getText()).toString());
-            analytics.a("BETA_GET_REDDIT_POST_INFO", clickBundle);
+            analytics.logEvent("BETA_GET_REDDIT_POST_INFO", clickBundle);
             // skipGfycat is static and shared by all instances. It is reset to false at the start
             // of every request.
             skipGfycat = false;
@@ -372,8 +374,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
                     String videoImage = object.getString("thumbnail");
                     String videoName = object.getString("subreddit_name_prefixed");
-                    // Video authors get a "u/" prefix; the GIF paths above pass the bare name.
-                    String videoAuthor = "u/" + object.getString("author");
+                    String videoAuthor = object.getString("author");
                     String videoTitle = object.getString("title");
 
                     // The value is unused, but reading it makes a post without a permalink fail as
@@ -456,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     }
 
     public MainActivity() {
-        new j_2();
+        new Gson();
     }
 
     public static void forwardUpdate(MainActivity activity, i.g.a.c item) {
@@ -535,16 +536,16 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     }
 
     public final void showGamesDialog() {
-        new i.e.a.a.y.b(this).setTitle_2((CharSequence) getString(R.string.dialog_title_games)).setMessage_2((CharSequence) getString(R.string.dialog_message_games)).setPositiveButton_2((CharSequence) getString(R.string.dialog_action_play), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_games)).setMessage((CharSequence) getString(R.string.dialog_message_games)).setPositiveButton((CharSequence) getString(R.string.dialog_action_play), (DialogInterface.OnClickListener) (dialog, which) -> {
             dialog.dismiss();
             customTabsIntent.launchUrl(this, Uri.parse("https://www.gamezop.com/?id=YOUR_GAMEZOP_ID"));
-        }).setNegativeButton_2((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
             dialog.dismiss();
-        }).setNeutralButton_2((CharSequence) getString(R.string.dialog_action_never_show), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNeutralButton((CharSequence) getString(R.string.dialog_action_never_show), (DialogInterface.OnClickListener) (dialog, which) -> {
             // The opt-out is stored in the "downloads" preferences file.
             downloadPrefs.edit().putBoolean("SHOULD_NOT_SHOW_GAMES_MODAL", true).apply();
             dialog.dismiss();
-        }).setCancelable_2(false).show();
+        }).setCancelable(false).show();
     }
 
     public final void showPeriodicAd() {
@@ -564,13 +565,13 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public final void requestFolderPermission() {
         // The dialog cannot be cancelled. OK opens the system folder picker with request code 10;
         // Cancel closes the whole task.
-        new i.e.a.a.y.b(this).setTitle_2((CharSequence) getString(R.string.dialog_title_download_location)).setMessage_2((CharSequence) getString(R.string.dialog_message_download_location)).setPositiveButton_2((CharSequence) getText(android.R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_download_location)).setMessage((CharSequence) getString(R.string.dialog_message_download_location)).setPositiveButton((CharSequence) getText(android.R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, 10);
-        }).setNegativeButton_2((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
             finishAffinity();
-        }).setCancelable_2(false).show();
+        }).setCancelable(false).show();
     }
 
     @Override
@@ -647,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     @Override
     public void onRewardedVideoCompleted(MaxAd ad) {
-        analytics.a("REWARDED_VIDEO_AD_COMPLETED", null);
+        analytics.logEvent("REWARDED_VIDEO_AD_COMPLETED", null);
     }
 
     @Override
@@ -694,8 +695,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     @Override
     public void onDestroy() {
-        app.addListener(downloadListener);
-        app.addCompletionListener(completionListener);
+        app.removeListener(downloadListener);
+        app.removeCompletionListener(completionListener);
         super.onDestroy();
     }
 
@@ -780,10 +781,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public void onResume() {
         super.onResume();
 
-        ((i.e.a.b.a.a.e) appUpdateManager).a().a((i.e.a.b.a.h.b<i.e.a.b.a.a.a>) appUpdateInfo -> {
-            if (((p) appUpdateInfo).c == 3) {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == 3) {
                 try {
-                    ((i.e.a.b.a.a.e) appUpdateManager).a(appUpdateInfo, 1, this, 1);
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 1);
                 } catch (IntentSender.SendIntentException ignored) {
 
                 }

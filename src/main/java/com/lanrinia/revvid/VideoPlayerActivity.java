@@ -21,12 +21,12 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.safedk.android.utils.Logger;
 
 import data.media.file.model.MediaFile;
-import i.e.a.a.y.b;
-import i.e.d.j_2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
 
   public VideoView videoView;
   public MediaController mediaController;
-  public j_2 gson;
+  public Gson gson;
   public MediaFile mediaItem;
   public MyApplication app;
 
@@ -64,7 +64,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
 
     analytics = FirebaseAnalytics.getInstance(this);
 
-    gson = new j_2();
+    gson = new Gson();
 
     app = (MyApplication) getApplicationContext();
     app.initialize();
@@ -80,7 +80,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
     if (mediaFileItemString != null) {
       // Later steps read title and uri from this object without a null check, so the extra must
       // yield a non-null item.
-      this.mediaItem = gson.a(mediaFileItemString, MediaFile.class);
+      this.mediaItem = gson.fromJson(mediaFileItemString, MediaFile.class);
 
       Bundle videoViewedBundle = new Bundle();
       videoViewedBundle.putString("title", this.mediaItem.title);
@@ -137,10 +137,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
 
           // A file that is already gone shows no dialog and no message; the tap does nothing.
           if (document != null && document.exists()) {
-            new b(VideoPlayerActivity.this)
-                .setTitle_2(getString(R.string.delete_confirmation_dialog_title))
-                .setMessage_2(getString(R.string.delete_confirmation_dialog_message))
-                .setPositiveButton_2(
+            new MaterialAlertDialogBuilder(VideoPlayerActivity.this)
+                .setTitle(getString(R.string.delete_confirmation_dialog_title))
+                .setMessage(getString(R.string.delete_confirmation_dialog_message))
+                .setPositiveButton(
                     getString(R.string.media_menu_title_delete),
                     (dialogInterface, i) -> {
                       document.delete();
@@ -159,10 +159,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                       safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(VideoPlayerActivity.this, intent);
                     })
-                .setNegativeButton_2(
+                .setNegativeButton(
                     getText(android.R.string.cancel),
                     (dialogInterface, i) -> dialogInterface.dismiss())
-                .setCancelable_2(true)
+                .setCancelable(true)
                 .show();
           }
         }

@@ -48,7 +48,7 @@ public final class FactoryPools {
       int size, @NonNull Factory<T> factory) {
     // The pool holds at most size instances. The unchecked cast works because NO_OP_RESETTER never
     // touches its argument, so it fits any T.
-    return build(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) NO_OP_RESETTER);
+    return build(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) (Resetter<?>) NO_OP_RESETTER);
   }
 
   // Public API.

@@ -1,0 +1,7 @@
+// Part of the stand-in for the downloader library that no package registry serves.
+package i.g.a;
+
+/** Request priority. */
+public enum p {
+    HIGH
+}
