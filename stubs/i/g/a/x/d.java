@@ -61,7 +61,7 @@ public class d {
         x.e_3 = request.b_3;
         x.r = request.extras;
         records.put(x.a_4, x);
-        synchronized (x) {
+        synchronized (this) {
             x.status = t.QUEUED;
             emit(QUEUED, x, null, null, 0, 0);
         }
@@ -138,7 +138,7 @@ public class d {
     }
 
     private void stop(i.g.a.u.d x, boolean notify) {
-        synchronized (x) {
+        synchronized (this) {
             t s = x.status;
             if (s == t.COMPLETED || s == t.CANCELLED || s == t.FAILED) return;
             x.status = t.CANCELLED;
@@ -154,7 +154,7 @@ public class d {
     }
 
     private void fetch(i.g.a.u.d x) {
-        synchronized (x) {
+        synchronized (this) {
             if (x.status != t.QUEUED) return;
             x.status = t.DOWNLOADING;
         }
@@ -188,21 +188,21 @@ public class d {
                         last = now;
                         long bps = x.h * 1000 / Math.max(1, now - start);
                         long eta = x.i_3 < 0 || bps == 0 ? -1 : (x.i_3 - x.h) * 1000 / bps;
-                        synchronized (x) {
+                        synchronized (this) {
                             if (x.status == t.DOWNLOADING) emit(PROGRESS, x, null, null, eta, bps);
                         }
                     }
                 }
             }
             if (total >= 0 && x.h < total) throw new IOException("Incomplete: " + x.h + " of " + total);
-            synchronized (x) {
+            synchronized (this) {
                 if (x.status != t.DOWNLOADING) return;
                 if (x.i_3 < 0) x.i_3 = x.h;
                 x.status = t.COMPLETED;
                 emit(COMPLETED, x, null, null, 0, 0);
             }
         } catch (Exception ex) {
-            synchronized (x) {
+            synchronized (this) {
                 if (x.status != t.DOWNLOADING) return;
                 x.status = t.FAILED;
                 emit(FAILED, x, kind, ex, 0, 0);
@@ -213,7 +213,9 @@ public class d {
         }
     }
 
+    /** Posts one event; a group's info is taken now, under the status lock, as the event happens. */
     private void emit(int what, i.g.a.u.d x, e error, Throwable th, long eta, long bps) {
+        i.g.a.z.a info = x.e_3 > 0 ? new i.g.a.z.a(x.e_3, group(x.e_3)) : null;
         main.post(() -> {
             for (l li : listeners) {
                 if (what == CANCELLED) li.a(x);
@@ -223,7 +225,6 @@ public class d {
                 else li.a(x, eta, bps);
                 if (!(li instanceof i.g.a.a) || x.e_3 <= 0) continue;
                 i.g.a.a gl = (i.g.a.a) li;
-                i.g.a.z.a info = new i.g.a.z.a(x.e_3, group(x.e_3));
                 if (what == CANCELLED) gl.b(x.e_3, x, info);
                 else if (what == QUEUED) gl.c(x.e_3, x, info);
                 else if (what == COMPLETED) gl.a(x.e_3, x, info);

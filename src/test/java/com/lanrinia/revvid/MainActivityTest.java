@@ -1,0 +1,153 @@
+package com.lanrinia.revvid;
+
+import static com.lanrinia.revvid.Screens.app;
+import static com.lanrinia.revvid.Screens.dialog;
+import static com.lanrinia.revvid.Screens.downloads;
+import static com.lanrinia.revvid.Screens.press;
+import static com.lanrinia.revvid.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.TypedValue;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+
+import com.applovin.mediation.MaxError;
+
+import java.time.Duration;
+
+import app.media.ui.VideoInfoViewModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** The main screen of a user who has chosen a folder already. */
+    static MainActivity launch() {
+        downloads().edit().putBoolean("hasFilePermission", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void launchShowsTheMainScreenWithChannelsThemeAndClearedNotifications() {
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        notifications.notify(7, new Notification.Builder(app(), "2").setSmallIcon(R.drawable.app_icon_notification).build());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("theme", "2").commit();
+
+        MainActivity activity = launch();
+
+        assertEquals("Revvid", activity.getSupportActionBar().getTitle());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Get info"));
+        assertNotNull(activity.downloadsList.getAdapter());
+        assertNotNull(activity.bannerAdView);
+        assertNotNull(activity.appUpdateManager);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        TypedValue light = new TypedValue();
+        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
+        assertNotNull(notifications.getNotificationChannel("1"));
+        assertNotNull(notifications.getNotificationChannel("2"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void backAsksFirstAndRateOpensTheStoreOnce() {
+        MainActivity activity = launch();
+        activity.onBackPressed();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Leave Revvid?"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(downloads().getBoolean("reviewed", false));
+        assertEquals("market://details?id=com.lanrinia.revvid", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+
+        AlertDialog rated = dialog();
+        MainActivity again = launch();
+        again.onBackPressed();
+        assertSame(rated, dialog());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void menuOpensEachDestination() {
+        MainActivity activity = launch();
+        ShadowActivity screen = shadowOf(activity);
+        screen.clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        screen.clickMenuItem(R.id.menu_media_library);
+        assertEquals(MediaActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        screen.clickMenuItem(R.id.menu_privacy_policy);
+        assertEquals("https://policy.example/home", screen.getNextStartedActivity().getDataString());
+        screen.clickMenuItem(R.id.menu_get_pro);
+        assertEquals("market://details?id=com.lanrinia.revvid.pro", screen.getNextStartedActivity().getDataString());
+        screen.clickMenuItem(R.id.menu_games);
+        assertTrue(screen.getNextStartedActivity().getDataString().startsWith("https://www.gamezop.com/"));
+    }
+
+    @Test
+    public void gamesDialogPlaysOrIsNeverShownAgain() {
+        MainActivity activity = launch();
+        VideoInfoViewModel model = new ViewModelProvider(activity).get(VideoInfoViewModel.class);
+        model.setModalVisible(true);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Play while you wait"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.gamezop.com/"));
+
+        model.setModalVisible(true);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(downloads().getBoolean("SHOULD_NOT_SHOW_GAMES_MODAL", false));
+    }
+
+    @Test
+    public void everyFifthDownloadOfTheDayShowsTheRewardedAd() {
+        MainActivity activity = launch();
+        downloads().edit().putInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 4).commit();
+        activity.showPeriodicAd();
+        assertFalse(loggedRewardedAd());
+
+        downloads().edit().putInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 5).commit();
+        activity.showPeriodicAd();
+        assertTrue(loggedRewardedAd());
+    }
+
+    private static boolean loggedRewardedAd() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("REWARDED_VIDEO_AD_COMPLETED"));
+    }
+
+    @Test
+    public void failedAdLoadsRetryWithBackoffCappedAtSixtyFourSeconds() {
+        MainActivity activity = launch();
+        activity.retryCount = 6;
+        activity.onAdLoadFailed("YOUR_REWARDED_AD_UNIT_ID", new MaxError("no fill"));
+        Duration now = Duration.ofMillis(SystemClock.uptimeMillis());
+        assertEquals(Duration.ofSeconds(64), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minus(now));
+        assertEquals(7, activity.retryCount);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
+        assertEquals(0, activity.retryCount);
+    }
+}
