@@ -3,18 +3,23 @@ package com.lanrinia.revvid;
 import static com.lanrinia.revvid.Screens.app;
 import static com.lanrinia.revvid.Screens.dialog;
 import static com.lanrinia.revvid.Screens.downloads;
+import static com.lanrinia.revvid.Screens.launch;
 import static com.lanrinia.revvid.Screens.press;
 import static com.lanrinia.revvid.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -26,11 +31,15 @@ import androidx.preference.PreferenceManager;
 
 import com.applovin.mediation.MaxError;
 
+import java.io.File;
 import java.time.Duration;
 
+import app.host.Hosts;
 import app.media.ui.VideoInfoViewModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +49,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** The main screen of a user who has chosen a folder already. */
-    static MainActivity launch() {
-        downloads().edit().putBoolean("hasFilePermission", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     @Test
     public void launchShowsTheMainScreenWithChannelsThemeAndClearedNotifications() {
@@ -69,6 +70,33 @@ public class MainActivityTest {
         assertNotNull(notifications.getNotificationChannel("1"));
         assertNotNull(notifications.getNotificationChannel("2"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void firstLaunchAsksForAFolderAndKeepsItsRevvidSubfolder() {
+        Uri tree = Hosts.storage(folder.getRoot());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Download folder"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(10, picker.requestCode);
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertTrue(downloads().getBoolean("hasFilePermission", false));
+        assertEquals(tree + "/document/primary%2FRevvid", downloads().getString("selectedDirectoryKey", null));
+        assertTrue(new File(folder.getRoot(), "Revvid").isDirectory());
+
+        // Once the folder is gone, the next visit asks again.
+        new File(folder.getRoot(), "Revvid").delete();
+        AlertDialog first = dialog();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotSame(first, dialog());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +46,14 @@ final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The main screen of a user who has chosen a folder already. */
+    static MainActivity launch() {
+        downloads().edit().putBoolean("hasFilePermission", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     static AlertDialog dialog() {
