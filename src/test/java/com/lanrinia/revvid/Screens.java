@@ -3,7 +3,6 @@ package com.lanrinia.revvid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -26,8 +25,8 @@ final class Screens {
     private Screens() {
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
     static SharedPreferences downloads() {

@@ -1,0 +1,183 @@
+package com.lanrinia.revvid;
+
+import static com.lanrinia.revvid.Screens.app;
+import static com.lanrinia.revvid.Screens.downloads;
+import static com.lanrinia.revvid.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.host.DeviceMediaExtractor;
+import app.host.Hosts;
+import app.host.RedditServer;
+import app.main.model.DownloadRequest;
+import i.g.a.c;
+import i.g.a.t;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMediaExtractor.class)
+public class DownloadServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private RedditServer site;
+    private ServiceController<DownloadService> service;
+
+    @Before
+    public void start() {
+        site = Hosts.site(Hosts.SAMPLE);
+        Uri tree = Hosts.storage(folder.getRoot());
+        DocumentFile revvid = DocumentFile.fromTreeUri(app(), tree).createDirectory("Revvid");
+        downloads().edit().putString("selectedDirectoryKey", revvid.getUri().toString()).commit();
+        service = Robolectric.buildService(DownloadService.class).create();
+    }
+
+    @After
+    public void stop() {
+        site.stop();
+    }
+
+    /** Hands the service a request as a card does. */
+    static void download(ServiceController<DownloadService> service, DownloadRequest request) {
+        Intent intent = new Intent(app(), DownloadService.class).putExtra("DOWNLOAD_INFO_EXTRA_KEY", new Gson().toJson(request));
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    private byte[] saved(String path) throws IOException {
+        return Files.readAllBytes(new File(folder.getRoot(), path).toPath());
+    }
+
+    private static byte[] sample(String path) throws IOException {
+        return Files.readAllBytes(new File(Hosts.SAMPLE, "media/" + path).toPath());
+    }
+
+    private static void waitForToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
+    }
+
+    @Test
+    public void videoIsCopiedIntoTheChosenFolderAndTheServiceStops() throws IOException {
+        download(service, new DownloadRequest(site.base() + "/ab1080c/DASH_720.mp4?source=fallback", null, "", "Silent sunset", "DOWNLOAD_TYPE_VIDEO"));
+        waitForToast("Download completed");
+        assertArrayEquals(sample("ab1080c/DASH_720.mp4"), saved("Revvid/Silent sunset.mp4"));
+        assertFalse(new File(app().getExternalFilesDir(null), "Revvid/Silent sunset.mp4").exists());
+        assertEquals(1, downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void gifIsCopiedIntoTheGifsSubfolder() throws IOException {
+        download(service, new DownloadRequest(site.base() + "/g2/clip.gif", null, "", "Bird waves", "DOWNLOAD_TYPE_GIF"));
+        waitForToast("Download completed");
+        assertArrayEquals(sample("g2/clip.gif"), saved("Revvid/Gifs/Bird waves.gif"));
+    }
+
+    @Test
+    public void videoAndAudioDownloadAsOneGroupAndAreMerged() throws IOException {
+        String parts = app().getExternalFilesDir(null) + "/Revvid/720p_Cat jumps on table";
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parts + "__video.mp4"), video, "[video]".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parts + "__audio.mp4"), audio, "[audio]".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(parts + "original_audio.mp3"), audio, "[audio]".getBytes(StandardCharsets.UTF_8));
+
+        download(service, new DownloadRequest(site.base() + "/v1/DASH_720.mp4?source=fallback", site.base() + "/v1/DASH_audio.mp4", "",
+                "720p_Cat jumps on table", "DOWNLOAD_TYPE_VIDEO_AUDIO"));
+        waitForToast("Video saved with its audio");
+        assertEquals("[video][audio]", new String(saved("Revvid/720p_Cat jumps on table.mp4"), StandardCharsets.UTF_8));
+        assertEquals(0, new File(parts).getParentFile().list().length);
+    }
+
+    @Test
+    public void missingFileFailsWithItsMessage() {
+        download(service, new DownloadRequest(site.base() + "/v1/DASH_1080.mp4", null, "", "Gone", "DOWNLOAD_TYPE_VIDEO"));
+        waitForToast("The download failed");
+        assertFalse(new File(folder.getRoot(), "Revvid/Gone.mp4").exists());
+    }
+
+    @Test
+    public void restartedServiceHandlesEachDownloadOnce() {
+        service.destroy();
+        service = Robolectric.buildService(DownloadService.class).create();
+        download(service, new DownloadRequest(site.base() + "/v1/DASH_480.mp4", null, "", "Once", "DOWNLOAD_TYPE_VIDEO"));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void partNamesAreTruncatedAndCleanedOfReservedCharacters() {
+        String title = "Why? Because: " + "\u0007" + "x".repeat(60);
+        download(service, new DownloadRequest(site.base() + "/v1/DASH_720.mp4", site.base() + "/v1/DASH_audio.mp4", "", title, "DOWNLOAD_TYPE_VIDEO_AUDIO"));
+        List<String> files = new ArrayList<>();
+        app().getDownloader().a(Arrays.asList(t.values()), (List<c> all) -> all.forEach(d -> files.add(new File(((i.g.a.u.d) d).d_3).getName())));
+        waitFor(() -> files.size() == 2);
+        String expected = "Why Because ?" + "x".repeat(45);
+        assertEquals(List.of(expected + "__video.mp4", expected + "__audio.mp4"), files);
+    }
+
+    @Test
+    public void groupProgressSumsItsPartsAndDailyCounterResetsEachDay() {
+        DownloadService downloadService = service.get();
+        i.g.a.u.d video = part(30, 100), audio = part(20, 50);
+        downloadService.updateGroupProgress(video, new i.g.a.z.a(77, List.of(video, audio)), false);
+        assertEquals("50 B/150 B | 33%", bigTitle());
+        audio.i_3 = -1;
+        downloadService.updateGroupProgress(video, new i.g.a.z.a(77, List.of(video, audio)), false);
+        assertEquals("50 B/99 B | -1%", bigTitle());
+
+        downloads().edit().putInt("DOWNLOAD_COUNTER_DAY_PREFERENCE_KEY", 0).putInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 9).commit();
+        downloadService.recordDownloadCount(downloads());
+        assertEquals(1, downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0));
+        downloadService.recordDownloadCount(downloads());
+        assertEquals(2, downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0));
+    }
+
+    private static i.g.a.u.d part(long done, long total) {
+        i.g.a.u.d part = new i.g.a.u.d();
+        part.e_3 = 77;
+        part.d_3 = "/parts/clip__video.mp4";
+        part.h = done;
+        part.i_3 = total;
+        return part;
+    }
+
+    private static String bigTitle() {
+        Notification notification = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(77);
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString();
+    }
+}
