@@ -32,7 +32,9 @@ import androidx.preference.PreferenceManager;
 import com.applovin.mediation.MaxError;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 
 import app.host.Hosts;
 import app.media.ui.VideoInfoViewModel;
@@ -51,7 +53,12 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
 
     @Test
-    public void launchShowsTheMainScreenWithChannelsThemeAndClearedNotifications() {
+    public void launchShowsTheMainScreenWithChannelsThemeAndClearedNotifications() throws ReflectiveOperationException {
+        // Robolectric keeps earlier tests' activities alive, and a night mode change recreates them all.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         notifications.notify(7, new Notification.Builder(app(), "2").setSmallIcon(R.drawable.app_icon_notification).build());
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("theme", "2").commit();
