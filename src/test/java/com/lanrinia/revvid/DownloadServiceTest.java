@@ -30,6 +30,7 @@ import java.util.List;
 import app.host.DeviceMediaExtractor;
 import app.host.Hosts;
 import app.host.RedditServer;
+import app.main.core.media.AudioExtractor;
 import app.main.model.DownloadRequest;
 import i.g.a.c;
 import i.g.a.t;
@@ -119,6 +120,18 @@ public class DownloadServiceTest {
         waitForToast("Video saved with its audio");
         assertEquals("[video][audio]", new String(saved("Revvid/720p_Cat jumps on table.mp4"), StandardCharsets.UTF_8));
         assertEquals(0, new File(parts).getParentFile().list().length);
+    }
+
+    @Test
+    public void audioExtractorCopiesOnlyTheChosenTracks() throws IOException {
+        File part = folder.newFile("part.mp4"), extracted = new File(folder.getRoot(), "audio.mp3");
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(part.getPath()), audio, "[audio]".getBytes(StandardCharsets.UTF_8));
+        AudioExtractor extractor = new AudioExtractor();
+        assertFalse(extractor.extract(part.getPath(), extracted.getPath(), -1, -1, false, true));
+        assertTrue(extractor.extract(part.getPath(), extracted.getPath(), -1, -1, true, false));
+        assertEquals("[audio]", new String(Files.readAllBytes(extracted.toPath()), StandardCharsets.UTF_8));
+        assertFalse(extractor.extract(folder.getRoot() + "/missing.mp4", extracted.getPath(), -1, -1, true, false));
     }
 
     @Test
