@@ -74,6 +74,10 @@ public class MainActivityTest {
         TypedValue light = new TypedValue();
         activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data);
         assertNotNull(notifications.getNotificationChannel("1"));
         assertNotNull(notifications.getNotificationChannel("2"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
