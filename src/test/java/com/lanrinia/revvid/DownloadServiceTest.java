@@ -92,10 +92,10 @@ public class DownloadServiceTest {
     @Test
     public void videoIsCopiedIntoTheChosenFolderAndTheServiceStops() throws IOException {
         download(service, new DownloadRequest(site.base() + "/ab1080c/DASH_720.mp4?source=fallback", null, "", "Silent sunset", "DOWNLOAD_TYPE_VIDEO"));
-        waitForToast("Download completed");
+        // The toast is posted before the download thread counts the download.
+        waitFor(() -> ShadowToast.showedToast("Download completed") && downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0) == 1);
         assertArrayEquals(sample("ab1080c/DASH_720.mp4"), saved("Revvid/Silent sunset.mp4"));
         assertFalse(new File(app().getExternalFilesDir(null), "Revvid/Silent sunset.mp4").exists());
-        assertEquals(1, downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0));
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 

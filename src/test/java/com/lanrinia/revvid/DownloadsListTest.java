@@ -44,8 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadsListTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    /** A video server that sends half of each 1000-byte file, then one byte later, then waits to be let go. */
+    /**
+     * A video server that sends half of each 1000-byte file, waits until every expected part has had its half,
+     * sends one byte later, then waits to be let go.
+     */
     private HttpServer slow;
+    private volatile CountDownLatch halvesSent = new CountDownLatch(1);
     private final CountDownLatch letGo = new CountDownLatch(1);
     private MainActivity activity;
     private ServiceController<DownloadService> service;
@@ -58,6 +62,8 @@ public class DownloadsListTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[500]);
                 out.flush();
+                halvesSent.countDown();
+                halvesSent.await(10, TimeUnit.SECONDS);
                 Thread.sleep(400);
                 out.write(0);
                 out.flush();
@@ -93,11 +99,12 @@ public class DownloadsListTest {
 
     @Test
     public void groupRowShowsSummedBytesAndPercentThenLeavesWhenDone() {
+        halvesSent = new CountDownLatch(2);
         DownloadServiceTest.download(service, new DownloadRequest(url("v.mp4"), url("a.mp4"), "", "Slow clip", "DOWNLOAD_TYPE_VIDEO_AUDIO"));
-        waitFor(() -> rows().contains("50%"));
-        // Both parts' bytes count: each sent half of its 1000 bytes.
+        // Both parts' bytes count: each sent half of its 1000 bytes. The audio part's length is known
+        // only once it connects, so the row may read 50% of the video part alone before that.
+        waitFor(() -> rows().contains("50%") && rows().get(1).matches("100[0-2] B/2.0 KB"));
         assertEquals("Slow clip__video", rows().get(0));
-        assertTrue(rows().get(1).matches("100[0-2] B/2.0 KB"));
         assertEquals(1, activity.downloadsList.getChildCount());
 
         letGo.countDown();
