@@ -119,7 +119,8 @@ public class DownloadServiceTest {
                 "720p_Cat jumps on table", "DOWNLOAD_TYPE_VIDEO_AUDIO"));
         waitForToast("Video saved with its audio");
         assertEquals("[video][audio]", new String(saved("Revvid/720p_Cat jumps on table.mp4"), StandardCharsets.UTF_8));
-        assertEquals(0, new File(parts).getParentFile().list().length);
+        // Only this group's files: a merge that an earlier test left running writes into the current test's folder.
+        assertEquals(0, new File(parts).getParentFile().list((dir, name) -> name.startsWith("720p_Cat")).length);
     }
 
     @Test
