@@ -68,6 +68,8 @@ public class DownloadServiceTest {
 
     @After
     public void stop() {
+        // Downloads still running must not reach later tests through this service's listeners.
+        service.destroy();
         site.stop();
     }
 

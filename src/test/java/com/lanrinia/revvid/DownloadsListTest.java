@@ -82,6 +82,7 @@ public class DownloadsListTest {
 
     @After
     public void stop() {
+        service.destroy();
         letGo.countDown();
         slow.stop(0);
     }
