@@ -65,7 +65,9 @@ public class d {
             x.status = t.QUEUED;
             emit(QUEUED, x, null, null, 0, 0);
         }
-        pool.execute(() -> fetch(x));
+        // Fetching starts after the caller's current main-thread turn, so parts that are enqueued
+        // together are all in the group before any of them can complete.
+        main.post(() -> pool.execute(() -> fetch(x)));
         return x;
     }
 
