@@ -58,6 +58,19 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		return pos;
 	}
 
+	/**
+	 * Returns the position of the item's row: for a grouped item the row of its group, which may
+	 * stand under another part's id, as containsItem matches.
+	 */
+	public final int indexOfRow(c downloadItem){
+		if(((d) downloadItem).e_3 > 0){
+			for(int pos = 0; pos < items.size(); pos++){
+				if(((d) items.get(pos)).e_3 == ((d) downloadItem).e_3) return pos;
+			}
+		}
+		return indexOfId(((d) downloadItem).a_4);
+	}
+
 	public void removeItem(c downloadItem){
 		// Exceptions are swallowed, so an id with no row leaves the list unchanged.
 		try{
@@ -96,10 +109,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			return;
 		}
 		// Replaces the entry at the same position, so the row keeps its place and only it is
-		// rebound.
-		int pos = indexOfId(((d) downloadItem).a_4);
-		items.remove(pos);
-		items.add(pos,downloadItem);
+		// rebound. Another part of a group only rebinds the group's row, which keeps its own part.
+		int pos = indexOfRow(downloadItem);
+		if(((d) items.get(pos)).a_4 == ((d) downloadItem).a_4){
+			items.remove(pos);
+			items.add(pos,downloadItem);
+		}
 		notifyItemChanged(pos);
 	}
 
@@ -149,8 +164,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public final void bind(c downloadItem){
 			d downloadTask = (d) downloadItem;
 			// Takes the text between the last '/' and the last '.', e.g. "/sdcard/a/clip.mp4"
-			// gives "clip". With no '.' substring throws, which onBindViewHolder catches.
-			String filename = downloadTask.d_3.substring((downloadTask.d_3.lastIndexOf("/")+1),downloadTask.d_3.lastIndexOf("."));
+			// gives "clip". A file name with no '.' is taken whole.
+			int nameStart = downloadTask.d_3.lastIndexOf("/")+1, dot = downloadTask.d_3.lastIndexOf(".");
+			String filename = downloadTask.d_3.substring(nameStart, dot < nameStart ? downloadTask.d_3.length() : dot);
 			title.setText(filename);
 			String thumburl = downloadTask.r.a("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY","");
 			// A group value above zero means the row stands for the whole group.

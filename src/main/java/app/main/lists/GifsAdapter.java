@@ -77,8 +77,8 @@ public class GifsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             gifHolder.bind(gifItem);
         }
         else if(getItemViewType(position) == 0) {
-            // Loads into the shared adView field, not a banner taken from this holder.
-            this.adView.loadAd();
+            // Loads the banner of this holder, so each ad row gets its own ad.
+            ((GifAdViewHolder) holder).banner.loadAd();
         }
     }
 
@@ -143,11 +143,12 @@ public class GifsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public class GifAdViewHolder extends RecyclerView.ViewHolder{
+        public MaxAdView banner;
 
         public GifAdViewHolder(View view){
             super(view);
             // Overwrites the adapter-wide adView with this holder's banner.
-            adView = view.findViewById(R.id.gifs_list_banner);
+            adView = banner = view.findViewById(R.id.gifs_list_banner);
         }
     }
 }

@@ -34,8 +34,8 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public Context context;
     public Gson bundleHelper = new Gson();
     /**
-     * Set by each VideoAdViewHolder constructor, so the most recently created ad holder's banner
-     * is the one used.
+     * Set by each VideoAdViewHolder constructor, so it is the most recently created ad holder's
+     * banner.
      */
     public MaxAdView adView;
     public VideosAdapter(Context context) {
@@ -79,8 +79,8 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             requestBuilder.into(videoViewHolder.thumbnail);
         }
         else if(getItemViewType(position) == 0) {
-            // Loads the shared adView field, not a banner tied to this holder.
-            adView.loadAd();
+            // Loads the banner of this holder, so each ad row gets its own ad.
+            ((VideoAdViewHolder) holder).banner.loadAd();
         }
     }
 
@@ -123,11 +123,12 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public class VideoAdViewHolder extends RecyclerView.ViewHolder{
+        public MaxAdView banner;
 
         public VideoAdViewHolder(View view){
             super(view);
             // Replaces the adapter-wide adView with this holder's banner.
-            adView = view.findViewById(R.id.videos_list_banner);
+            adView = banner = view.findViewById(R.id.videos_list_banner);
 
         }
     }

@@ -81,9 +81,9 @@ public class VideoInfoFragment extends Fragment {
 
         if (fileUrl.contains(".mp4")) {
             // videoUrl must contain "DASH_", or the [1] lookup throws. The quality is the text
-            // after it, up to ".mp4?" or "?". For example, ".../DASH_720.mp4?a=1" gives "720" and
-            // ".../DASH_480?a=1" gives "480".
-            videoQuality = fileUrl.split("DASH_")[1].split(".mp4\\?")[0];
+            // after it, up to ".mp4" or "?". For example, ".../DASH_720.mp4?a=1" and
+            // ".../DASH_720.mp4" give "720", and ".../DASH_480?a=1" gives "480".
+            videoQuality = fileUrl.split("DASH_")[1].split(".mp4")[0];
         }
         else {
             videoQuality = fileUrl.split("DASH_")[1].split("\\?")[0];
@@ -202,7 +202,7 @@ public class VideoInfoFragment extends Fragment {
                     String urlQuality;
 
                     if (fileUrlCpy.contains(".mp4")) {
-                        urlQuality = fileUrlCpy.split("DASH_")[1].split(".mp4\\?")[0];
+                        urlQuality = fileUrlCpy.split("DASH_")[1].split(".mp4")[0];
                     }
                     else {
                         urlQuality = fileUrlCpy.split("DASH_")[1].split("\\?")[0];

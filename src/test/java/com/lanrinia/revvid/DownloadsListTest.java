@@ -7,6 +7,7 @@ import static com.lanrinia.revvid.Screens.texts;
 import static com.lanrinia.revvid.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.host.Hosts;
+import app.main.lists.DownloadsAdapter;
 import app.main.model.DownloadRequest;
+import i.g.a.t;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +130,37 @@ public class DownloadsListTest {
         waitFor(() -> ShadowToast.showedToast("Download cancelled"));
         assertFalse(part.exists());
         assertEquals(0, activity.downloadsList.getAdapter().getItemCount());
+    }
+
+    private static i.g.a.u.d record(int id, int group, String path) {
+        i.g.a.u.d record = new i.g.a.u.d();
+        record.a_4 = id;
+        record.e_3 = group;
+        record.d_3 = path;
+        record.r = new i.g.b.f_2(Map.of());
+        record.status = t.DOWNLOADING;
+        return record;
+    }
+
+    @Test
+    public void groupRowIsRedrawnForEitherPartAndNamesWithoutADotAreShownWhole() {
+        DownloadsAdapter adapter = activity.downloadsAdapter;
+        List<Integer> redrawn = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                redrawn.add(start);
+            }
+        });
+        i.g.a.u.d video = record(1, 9, "/parts/clip__video.mp4"), audio = record(2, 9, "/parts/clip__audio.mp4");
+        activity.downloadListener.a(video, 0, 0);
+        activity.downloadListener.a(audio, 0, 0);
+        assertEquals(List.of(0), redrawn);
+        assertSame(video, adapter.items.get(0));
+        assertEquals("clip__video", rows().get(0));
+
+        activity.downloadListener.g(video);
+        activity.downloadListener.a(record(3, 0, "/parts/clip"), 0, 0);
+        assertEquals("clip", rows().get(0));
     }
 }

@@ -24,7 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.ads.MaxAdView;
 
 import app.host.Hosts;
 import app.media.ui.GifsFragment;
@@ -38,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +112,47 @@ public class MediaLibraryTest {
         GifPlayerActivity gifPlayer = Robolectric.buildActivity(GifPlayerActivity.class, tapFirst(gifs.recyclerView)).setup().get();
         assertEquals("dog.gif", gifPlayer.getTitle());
         assertFalse(gifPlayer.isFinishing());
+    }
+
+    /** Lays out every row (the screen is tall enough), binds them all again, as rows that scroll back are, and counts each banner's loads. */
+    private static List<Integer> adLoadsOnRebinding(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<View, Integer> loads = new HashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof MaxAdView) {
+                loads.put(row, 0);
+                ((MaxAdView) row).setListener((MaxAdViewAdListener) Proxy.newProxyInstance(MaxAdViewAdListener.class.getClassLoader(),
+                        new Class<?>[] {MaxAdViewAdListener.class}, (proxy, method, args) -> method.getName().equals("onAdLoaded") ? loads.merge(row, 1, Integer::sum) : null));
+            }
+        }
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new ArrayList<>(loads.values());
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void everyAdRowLoadsItsOwnBanner() throws IOException {
+        new File(revvid, "Gifs").mkdir();
+        for (int i = 1; i <= 16; i++) {
+            new File(revvid, "clip" + i + ".mp4").createNewFile();
+            new File(revvid, "Gifs/dog" + i + ".gif").createNewFile();
+        }
+        MediaPagerFragment pager = library();
+        VideosFragment videos = (VideosFragment) pager.getChildFragmentManager().findFragmentByTag("f0");
+        waitFor(() -> videos.videoAdapter.items.size() == 18);
+        assertEquals(List.of(1, 1), adLoadsOnRebinding(videos.recyclerView));
+
+        pager.pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GifsFragment gifs = (GifsFragment) pager.getChildFragmentManager().findFragmentByTag("f1");
+        waitFor(() -> gifs.gifAdapter.items.size() == 18);
+        assertEquals(List.of(1, 1), adLoadsOnRebinding(gifs.recyclerView));
     }
 
     @Test
