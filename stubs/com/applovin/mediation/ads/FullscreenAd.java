@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's full-screen ads (not served by any registry): loadAd() makes the ad
-// ready and posts onAdLoaded; showAd() reports displayed then hidden, or a display failure.
+// ready and posts onAdLoaded; showAd() reports displayed then hidden, or a display failure;
+// destroy() ends reporting.
 package com.applovin.mediation.ads;
 
 import android.os.Handler;
@@ -12,12 +13,17 @@ import com.applovin.mediation.MaxError;
 
 abstract class FullscreenAd {
     final String adUnitId;
-    final MaxAd ad = new MaxAd();
+    final MaxAd ad;
     MaxAdListener listener;
     private boolean ready;
 
     FullscreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
+        ad = new MaxAd(adUnitId);
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public void loadAd() {
@@ -25,6 +31,12 @@ abstract class FullscreenAd {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onAdLoaded(ad);
         });
+    }
+
+    /** Drops the listener and the loaded ad, so nothing more is reported. */
+    public void destroy() {
+        listener = null;
+        ready = false;
     }
 
     public boolean isReady() {

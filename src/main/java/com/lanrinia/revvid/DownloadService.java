@@ -63,8 +63,8 @@ import static android.os.Process.THREAD_PRIORITY_BACKGROUND;
  */
 public class DownloadService extends Service {
     /**
-     * Decremented once per finished, cancelled or failed download or group. Below 5, it lets
-     * single-download progress notifications update.
+     * Incremented once per requested download or group, and decremented once per finished,
+     * cancelled or failed one. Below 5, it lets single-download progress notifications update.
      */
     public int activeDownloads = 0;
     public DownloadHandler mHandler;
@@ -427,6 +427,7 @@ public class DownloadService extends Service {
             downloadManager.a(downloadId);
         }else{
             DownloadRequest requestInfo = gson.fromJson(bundle.getString("DOWNLOAD_INFO_EXTRA_KEY"), DownloadRequest.class);
+            activeDownloads += 1;
 
             switch (requestInfo.downloadType){
                 case "DOWNLOAD_TYPE_VIDEO_AUDIO":
@@ -658,6 +659,8 @@ public class DownloadService extends Service {
             // The MP4 is only complete after stop(), so the copy below depends on stop() coming
             // first.
             muxer.release();
+            videoExtractor.release();
+            audioExtractor.release();
 
             // Save processed file
             FileUtils.copyToDirectory(getApplicationContext(), outputFile.getPath(), outputDirectory, outputFilename, false);
@@ -690,6 +693,14 @@ public class DownloadService extends Service {
             recordDownloadCount(mSharedPreferences);
             stopIfIdle();
         } catch (Exception e) {
+            // A failed merge ends like a failed group: its parts go, and the user is told.
+            new File(audioFilePath).delete();
+            new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() + "/Revvid/" + outputFilename.replace(".mp4", "__video.mp4")).delete();
+            new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() + "/Revvid/" + outputFilename.replace(".mp4", "original_audio.mp3")).delete();
+            new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath(), "Revvid/" + outputFilename).delete();
+            showToast(getString(R.string.error_download_error), Toast.LENGTH_LONG);
+            mNotificationManager.cancel(notificationId);
+            stopIfIdle();
         }
     }
 
@@ -751,12 +762,12 @@ public class DownloadService extends Service {
      * Keep a record of how many downloads are completed per day
      */
     public final void recordDownloadCount(SharedPreferences preferences){
-        // Only the day of month is stored (1 to 31). The stored default 0 never matches, so the
-        // first call always resets.
+        // The day is stored as year * 1000 + day of the year, e.g. 2026350. The stored default 0
+        // never matches, so the first call always resets.
         int dateCompleted = preferences.getInt("DOWNLOAD_COUNTER_DAY_PREFERENCE_KEY", 0);
         int downloadCounter = preferences.getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0);
         Calendar calendar = Calendar.getInstance();
-        int currentDate = calendar.get(Calendar.DAY_OF_MONTH);
+        int currentDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         // Reset download count if the day has changed
         if(currentDate != dateCompleted){
             preferences.edit()
@@ -864,6 +875,8 @@ public class DownloadService extends Service {
     public void onDestroy() {
         mApplication.removeListener(downloadListener);
         mApplication.removeListener((l) groupDownloadListener);
+        // Ends the background thread once the work already queued on it is done.
+        mServiceLooper.quitSafely();
         // Removes the foreground notification and any progress notifications still showing.
         mNotificationManager.cancelAll();
         super.onDestroy();

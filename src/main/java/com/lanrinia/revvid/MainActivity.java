@@ -269,11 +269,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             // of every request.
             skipGfycat = false;
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            // One queue serves every tap; onDestroy stops it.
+            if (queue == null) queue = Volley.newRequestQueue(this);
 
             String urlString = redditUrlInput.getText().toString().trim();
 
-            // Share links lose the query and the last path segment. Example:
+            // Share links lose the query and the title segment after the post id. Example:
             // ".../comments/abc/title/?utm_source=share" splits at "/?" into
             // ".../comments/abc/title". Splitting on "/" and dropping "title" rebuilds
             // ".../comments/abc/" with a trailing slash. If anything throws, the trimmed input is
@@ -284,7 +285,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                     String[] actualSplits = splits[0].split("/");
                     ArrayList<String> listSplits = new ArrayList<>();
                     Collections.addAll(listSplits, actualSplits);
-                    listSplits.remove(listSplits.size() - 1);
+                    // A link that ends at the post id keeps it; only a title after the id is dropped.
+                    if (!listSplits.get(listSplits.size() - 2).equals("comments")) listSplits.remove(listSplits.size() - 1);
                     StringBuilder sb = new StringBuilder();
                     for (String str : listSplits) {
                         sb.append(str);
@@ -625,6 +627,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
      * One retry counter is shared by every ad listener callback. Any successful load resets it.
      */
     public int retryCount;
+    /** Runs the delayed ad reloads, so that onDestroy can drop those still pending. */
+    public Handler retryHandler = new Handler();
+    public RequestQueue queue;
 
     @Override
     public void onAdExpanded(MaxAd ad) {
@@ -660,9 +665,15 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         retryCount++;
         // Exponential backoff in seconds, capped at 2^6: retry 1 waits 2 s, retry 3 waits 8 s, and
-        // retry 6 and later wait 64 s. Only the rewarded ad is reloaded.
+        // retry 6 and later wait 64 s. A failed interstitial is reloaded, else the rewarded ad.
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
-        new Handler().postDelayed(() -> rewardedAd.loadAd(), delayMillis);
+        retryHandler.postDelayed(() -> reloadAd(adUnitId), delayMillis);
+    }
+
+    /** Loads the interstitial again if the ad unit is its own, else the rewarded ad. */
+    public void reloadAd(String adUnitId) {
+        if (interstitialAd.getAdUnitId().equals(adUnitId)) interstitialAd.loadAd();
+        else rewardedAd.loadAd();
     }
 
     @Override
@@ -672,9 +683,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     @Override
     public void onAdHidden(MaxAd ad) {
-        // A shown ad must be loaded again before reuse, so the rewarded ad is reloaded after any
-        // ad closes or fails to display.
-        rewardedAd.loadAd();
+        // A shown ad must be loaded again before reuse, so the ad is reloaded after it closes or
+        // fails to display.
+        reloadAd(ad.getAdUnitId());
     }
 
     @Override
@@ -684,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        rewardedAd.loadAd();
+        reloadAd(ad.getAdUnitId());
     }
 
     @Override
@@ -697,6 +708,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public void onDestroy() {
         app.removeListener(downloadListener);
         app.removeCompletionListener(completionListener);
+        retryHandler.removeCallbacksAndMessages(null);
+        interstitialAd.destroy();
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 
@@ -714,14 +728,14 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
                     try {
                         // Reddit links in shared text get the same cleanup as in the click
-                        // handler: cut at "/?", then drop the last path segment. Other text is
-                        // used as is, and on any exception the raw text is used.
+                        // handler: cut at "/?", then drop the title segment after the post id.
+                        // Other text is used as is, and on any exception the raw text is used.
                         if (urlText.contains("reddit")) {
                             redditUrlSplits = urlText.split("/\\?");
                             actualSplits = redditUrlSplits[0].split("/");
                             ArrayList<String> listSplits = new ArrayList<>();
                             Collections.addAll(listSplits, actualSplits);
-                            listSplits.remove(listSplits.size() - 1);
+                            if (!listSplits.get(listSplits.size() - 2).equals("comments")) listSplits.remove(listSplits.size() - 1);
                             StringBuilder sb = new StringBuilder();
                             for (String str : listSplits) {
                                 sb.append(str);
@@ -794,10 +808,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
-        // Same share handling as onNewIntent, applied to the intent returned by getIntent.
+        // Same share handling as onNewIntent, applied to the intent returned by getIntent. The
+        // link is taken out of the intent, so a later resume does not enter and submit it again.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 String urlText = intent.getStringExtra(Intent.EXTRA_TEXT);
+                intent.removeExtra(Intent.EXTRA_TEXT);
                 if (urlText != null) {
                     String[] redditUrlSplits;
                     String[] actualSplits;
@@ -808,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                             actualSplits = redditUrlSplits[0].split("/");
                             ArrayList<String> listSplits = new ArrayList<>();
                             Collections.addAll(listSplits, actualSplits);
-                            listSplits.remove(listSplits.size() - 1);
+                            if (!listSplits.get(listSplits.size() - 2).equals("comments")) listSplits.remove(listSplits.size() - 1);
                             StringBuilder sb = new StringBuilder();
                             for (String str : listSplits) {
                                 sb.append(str);

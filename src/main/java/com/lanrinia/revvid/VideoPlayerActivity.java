@@ -48,6 +48,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
   public boolean adDisplayed = false;
 
   public int retryCount;
+  /** Runs the delayed ad reloads, so that onDestroy can drop those still pending. */
+  public Handler retryHandler = new Handler();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +145,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
                 .setPositiveButton(
                     getString(R.string.media_menu_title_delete),
                     (dialogInterface, i) -> {
-                      document.delete();
+                      // A file that could not be deleted stays open in the player.
+                      if (!document.delete()) {
+                        Toast.makeText(VideoPlayerActivity.this, R.string.delete_file_failed_message, Toast.LENGTH_SHORT).show();
+                        return;
+                      }
 
                       Toast.makeText(
                               VideoPlayerActivity.this,
@@ -218,6 +224,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
     }
   }
 
+  @Override
+  public void onDestroy() {
+    // A closed player retries no ad load and gets no more ad callbacks.
+    retryHandler.removeCallbacksAndMessages(null);
+    interstitialAd.destroy();
+    super.onDestroy();
+  }
+
   public void setupInterstitialAd() {
     interstitialAd = new MaxInterstitialAd("YOUR_INTERSTITIAL_AD_UNIT_ID", this);
     interstitialAd.setListener(this);
@@ -238,8 +252,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
     retryCount++;
     // Delay is 2^min(6, retryCount) seconds: 1st failure 2 s, 3rd 8 s, 6th and later 64 s.
     long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
-    // The Handler binds to the looper of the thread that runs this callback.
-    new Handler().postDelayed(() -> interstitialAd.loadAd(), delayMillis);
+    retryHandler.postDelayed(() -> interstitialAd.loadAd(), delayMillis);
   }
 
   @Override

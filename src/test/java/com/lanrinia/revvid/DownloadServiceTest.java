@@ -6,6 +6,7 @@ import static com.lanrinia.revvid.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,17 @@ public class DownloadServiceTest {
         assertEquals("[video][audio]", new String(saved("Revvid/720p_Cat jumps on table.mp4"), StandardCharsets.UTF_8));
         // Only this group's files: a merge that an earlier test left running writes into the current test's folder.
         assertEquals(0, new File(parts).getParentFile().list((dir, name) -> name.startsWith("720p_Cat")).length);
+    }
+
+    @Test
+    public void failedMergeRemovesItsPartsAndNotificationAndSaysSo() {
+        download(service, new DownloadRequest(site.base() + "/v1/DASH_720.mp4?source=fallback", site.base() + "/v1/DASH_audio.mp4", "",
+                "720p_Unreadable", "DOWNLOAD_TYPE_VIDEO_AUDIO"));
+        waitForToast("The download failed");
+        assertEquals(0, new File(app().getExternalFilesDir(null), "Revvid").list((dir, name) -> name.startsWith("720p_Unreadable")).length);
+        for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertNotEquals("Adding audio to video...", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -178,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedAdLoadsRetryWithBackoffCappedAtSixtyFourSeconds() {
+    public void failedAdLoadsRetryWithBackoffCappedAtSixtyFourSecondsWhileTheScreenIsOpen() {
         MainActivity activity = launch();
         activity.retryCount = 6;
         activity.onAdLoadFailed("YOUR_REWARDED_AD_UNIT_ID", new MaxError("no fill"));
@@ -188,5 +189,16 @@ public class MainActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(64));
         assertEquals(0, activity.retryCount);
+
+        // A closed screen retries nothing: a reload would reset its count.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
+        main.get().onAdLoadFailed("YOUR_REWARDED_AD_UNIT_ID", new MaxError("no fill"));
+        player.get().onAdLoadFailed("YOUR_INTERSTITIAL_AD_UNIT_ID", new MaxError("no fill"));
+        main.destroy();
+        player.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, main.get().retryCount);
+        assertEquals(1, player.get().retryCount);
     }
 }

@@ -32,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,8 +164,24 @@ public class PostInfoTest {
         site.start();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    @Test
+    public void linkSharedAtLaunchIsFetchedOnceNotOnEveryResume() {
+        ActivityController<MainActivity> shared = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, site.base() + "/r/redditclips/comments/v1/cat_jumps_on_table/?utm_source=share")).setup();
+        activity = shared.get();
+        waitFor(() -> card() != null);
+        activity.redditUrlInput.setText("newer");
+        shared.pause().resume();
+        assertEquals("newer", activity.redditUrlInput.getText().toString());
+    }
+
     @Test
     public void sharedAndTypedShareLinksAreCleanedAndFetched() {
+        long threads = volleyThreads();
         activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, site.base() + "/r/redditclips/comments/v1/cat_jumps_on_table/?utm_source=share"));
         assertEquals(site.base() + "/r/redditclips/comments/v1/", activity.redditUrlInput.getText().toString());
@@ -172,5 +190,7 @@ public class PostInfoTest {
 
         activity.getSupportFragmentManager().beginTransaction().remove(card()).commitNow();
         assertTrue(getInfo(site.base() + "/r/gifs/comments/g1/dog_spins/?utm_source=share&utm_medium=web") instanceof GifInfoFragment);
+        // Both taps share one request queue and its threads.
+        assertTrue(volleyThreads() - threads <= 5);
     }
 }
