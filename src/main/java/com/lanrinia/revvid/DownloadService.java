@@ -698,8 +698,8 @@ public class DownloadService extends Service {
             new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() + "/Revvid/" + outputFilename.replace(".mp4", "__video.mp4")).delete();
             new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() + "/Revvid/" + outputFilename.replace(".mp4", "original_audio.mp3")).delete();
             new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath(), "Revvid/" + outputFilename).delete();
-            showToast(getString(R.string.error_download_error), Toast.LENGTH_LONG);
             mNotificationManager.cancel(notificationId);
+            showToast(getString(R.string.error_download_error), Toast.LENGTH_LONG);
             stopIfIdle();
         }
     }
