@@ -19,26 +19,27 @@ import com.lanrinia.revvid.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.common.util.storage.files.FileUtils;
-import i.g.a.c;
-import i.g.a.t;
-import i.g.a.u.d;
-import i.g.b.m;
+import app.downloader.api.DownloadItem;
+import app.downloader.api.DownloadManager;
+import app.downloader.api.DownloadStatus;
+import app.downloader.api.model.DownloadTask;
+import app.downloader.core.ProgressCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Each row is one download, or one group of downloads. Every download given to this adapter
- * must be a record (i.g.a.u.d), because every method casts to it.
+ * Each row is one download, or one group of downloads. Every DownloadItem given to this adapter
+ * must be a DownloadTask, because every method casts to it.
  */
 public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public Context context;
-	public List<c> items = new ArrayList<>();
-	public i.g.a.x.d downloadManager;
+	public List<DownloadItem> items = new ArrayList<>();
+	public DownloadManager downloadManager;
 
 
-	public DownloadsAdapter(Context context, i.g.a.x.d downloadManager) {
+	public DownloadsAdapter(Context context, DownloadManager downloadManager) {
 		super();
 		this.context = context;
 		this.downloadManager = downloadManager;
@@ -50,8 +51,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public final int indexOfId(int downloadId){
 		int pos = 0;
-		for (c downloadItem :  items) {
-			if(((d) downloadItem).a_4 == downloadId) return pos;
+		for (DownloadItem downloadItem :  items) {
+			if(((DownloadTask) downloadItem).id == downloadId) return pos;
 			pos++;
 		}
 
@@ -62,34 +63,34 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * Returns the position of the item's row: for a grouped item the row of its group, which may
 	 * stand under another part's id, as containsItem matches.
 	 */
-	public final int indexOfRow(c downloadItem){
-		if(((d) downloadItem).e_3 > 0){
+	public final int indexOfRow(DownloadItem downloadItem){
+		if(((DownloadTask) downloadItem).group > 0){
 			for(int pos = 0; pos < items.size(); pos++){
-				if(((d) items.get(pos)).e_3 == ((d) downloadItem).e_3) return pos;
+				if(((DownloadTask) items.get(pos)).group == ((DownloadTask) downloadItem).group) return pos;
 			}
 		}
-		return indexOfId(((d) downloadItem).a_4);
+		return indexOfId(((DownloadTask) downloadItem).id);
 	}
 
-	public void removeItem(c downloadItem){
+	public void removeItem(DownloadItem downloadItem){
 		// Exceptions are swallowed, so an id with no row leaves the list unchanged.
 		try{
-			int pos = indexOfId(((d) downloadItem).a_4);
+			int pos = indexOfId(((DownloadTask) downloadItem).id);
 			items.remove(pos);
 			notifyItemRemoved(pos);
 		}catch(Exception ignore){}
 	}
 
-	public void updateItem(c downloadItem) {
+	public void updateItem(DownloadItem downloadItem) {
 		// Completed, cancelled and failed downloads drop out of the list instead of being redrawn.
-		if(((d) downloadItem).status == t.COMPLETED
-				|| ((d) downloadItem).status == t.CANCELLED
-				|| ((d) downloadItem).status == t.FAILED){
+		if(((DownloadTask) downloadItem).status == DownloadStatus.COMPLETED
+				|| ((DownloadTask) downloadItem).status == DownloadStatus.CANCELLED
+				|| ((DownloadTask) downloadItem).status == DownloadStatus.FAILED){
 			// containsItem also matches by group, but the removal below looks the row up by id
 			// only.
 			if(this.containsItem(downloadItem)){
 			try{
-				int pos = indexOfId(((d) downloadItem).a_4);
+				int pos = indexOfId(((DownloadTask) downloadItem).id);
 				items.remove(pos);
 				notifyItemRemoved(pos);
 			}catch(Exception ignore){}
@@ -111,7 +112,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// Replaces the entry at the same position, so the row keeps its place and only it is
 		// rebound. Another part of a group only rebinds the group's row, which keeps its own part.
 		int pos = indexOfRow(downloadItem);
-		if(((d) items.get(pos)).a_4 == ((d) downloadItem).a_4){
+		if(((DownloadTask) items.get(pos)).id == ((DownloadTask) downloadItem).id){
 			items.remove(pos);
 			items.add(pos,downloadItem);
 		}
@@ -129,7 +130,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 			DownloadViewHolder downHolder = (DownloadViewHolder) holder;
-			c downloadItem = items.get(position);
+			DownloadItem downloadItem = items.get(position);
 			// A failure while binding one row is swallowed, so it cannot stop the whole list from
 			// binding.
 			try{
@@ -161,26 +162,26 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			thumbnail = view.findViewById(R.id.thumbnail);
 		}
 
-		public final void bind(c downloadItem){
-			d downloadTask = (d) downloadItem;
+		public final void bind(DownloadItem downloadItem){
+			DownloadTask downloadTask = (DownloadTask) downloadItem;
 			// Takes the text between the last '/' and the last '.', e.g. "/sdcard/a/clip.mp4"
 			// gives "clip". A file name with no '.' is taken whole.
-			int nameStart = downloadTask.d_3.lastIndexOf("/")+1, dot = downloadTask.d_3.lastIndexOf(".");
-			String filename = downloadTask.d_3.substring(nameStart, dot < nameStart ? downloadTask.d_3.length() : dot);
+			int nameStart = downloadTask.file.lastIndexOf("/")+1, dot = downloadTask.file.lastIndexOf(".");
+			String filename = downloadTask.file.substring(nameStart, dot < nameStart ? downloadTask.file.length() : dot);
 			title.setText(filename);
-			String thumburl = downloadTask.r.a("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY","");
+			String thumburl = downloadTask.extras.getString("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY","");
 			// A group value above zero means the row stands for the whole group.
-			if(downloadTask.e_3 > 0){
+			if(downloadTask.group > 0){
 				// Progress of a grouped download is the sum over all downloads of the group.
-				m<List> callback = (m<List>) downloadItems -> {
+				ProgressCallback<List<DownloadItem>> callback = downloadItems -> {
 					try{
 						long _downloaded = 0;
 						long total = 0;
 						// Sums bytes across the group. For example, 30 of 100 MB plus 20 of 50 MB
 						// gives 50 of 150 MB, and that total is passed to FileUtils.getProgress.
-						for (c item : (List<c>)downloadItems) {
-							_downloaded += ((d) item).h;
-							total += ((d) item).i_3;
+						for (DownloadItem item : downloadItems) {
+							_downloaded += ((DownloadTask) item).downloaded;
+							total += ((DownloadTask) item).total;
 						}
 						int progress = FileUtils.getProgress(_downloaded,total);
 						// Zero or less shows an indeterminate bar at 0% with no byte text.
@@ -201,9 +202,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
 					}catch (Exception ignore){}
 				};
-				((i.g.a.x.d) downloadManager).getDownloadsInGroup(downloadTask.e_3,callback);
+				downloadManager.getDownloadsInGroup(downloadTask.group,callback);
 			}else{
-				int progress = FileUtils.getProgress(downloadTask.h,downloadTask.i_3);
+				int progress = FileUtils.getProgress(downloadTask.downloaded,downloadTask.total);
 				if(progress <= 0){
                         this.progressBar.setIndeterminate(true);
                         this.percent.setText(String.format(Locale.getDefault(),"%d%%",0));
@@ -212,7 +213,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     else{
                         this.progressBar.setIndeterminate(false);
                         this.percent.setText(String.format(Locale.getDefault(),"%d%%",progress));
-                        this.downloaded.setText(String.format("%s/%s",FileUtils.formatBytes(downloadTask.h),FileUtils.formatBytes(downloadTask.i_3)));
+                        this.downloaded.setText(String.format("%s/%s",FileUtils.formatBytes(downloadTask.downloaded),FileUtils.formatBytes(downloadTask.total)));
                         boolean hasExtra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
                         if(hasExtra) this.progressBar.setProgress(progress,true);
                         else this.progressBar.setProgress(progress);
@@ -231,7 +232,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			cancelButton.setOnClickListener(v -> {
 				Intent cancelService = new Intent(context, DownloadService.class);
 				cancelService.setAction("DOWNLOAD_SERVICE_CANCEL_ACTION");
-				cancelService.putExtra("DOWNLOAD_SERVICE_DOWNLOAD_ID_EXTRA",downloadTask.a_4);
+				cancelService.putExtra("DOWNLOAD_SERVICE_DOWNLOAD_ID_EXTRA",downloadTask.id);
 				context.startService(cancelService);
 			});
 
@@ -242,14 +243,14 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * A grouped item matches any row of the same group, so a group gets at most one row. Otherwise
 	 * items match by id.
 	 */
-	public final boolean containsItem(c downloadItem){
-		if(((d) downloadItem).e_3 > 0){
-			for(c item : items){
-				if(((d) item).e_3 == ((d) downloadItem).e_3) return true;
+	public final boolean containsItem(DownloadItem downloadItem){
+		if(((DownloadTask) downloadItem).group > 0){
+			for(DownloadItem item : items){
+				if(((DownloadTask) item).group == ((DownloadTask) downloadItem).group) return true;
 			}
 		}
-		for(c item : items){
-			if(((d) downloadItem).a_4 == ((d) item).a_4) return true;
+		for(DownloadItem item : items){
+			if(((DownloadTask) downloadItem).id == ((DownloadTask) item).id) return true;
 		}
 		return false;
 	}

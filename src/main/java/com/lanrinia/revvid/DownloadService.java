@@ -28,21 +28,24 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
 import app.common.util.storage.files.FileUtils;
+import app.downloader.api.AbstractDownloadListener;
+import app.downloader.api.DeleteGroupAction;
+import app.downloader.api.DownloadConfiguration;
+import app.downloader.api.DownloadError;
+import app.downloader.api.DownloadGroup;
+import app.downloader.api.DownloadItem;
+import app.downloader.api.DownloadManager;
+import app.downloader.api.DownloadStatus;
+import app.downloader.api.Extras;
+import app.downloader.api.GroupDownloadListener;
+import app.downloader.api.NetworkType;
+import app.downloader.api.Priority;
+import app.downloader.api.Request;
+import app.downloader.api.model.DownloadGroupInfo;
+import app.downloader.api.model.DownloadTask;
+import app.downloader.core.ProgressCallback;
 import app.main.core.media.AudioExtractor;
 import app.main.model.DownloadRequest;
-import i.g.a.a;
-import i.g.a.b;
-import i.g.a.e;
-import i.g.a.g;
-import i.g.a.i_2;
-import i.g.a.l;
-import i.g.a.o;
-import i.g.a.p;
-import i.g.a.r;
-import i.g.a.t;
-import i.g.a.u.d;
-import i.g.a.x.k_2;
-import i.g.b.m;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -80,21 +83,21 @@ public class DownloadService extends Service {
     public Gson gson = new Gson();
     public FirebaseAnalytics mFirebaseAnalytics;
 
-    public b downloadListener = new b() {
+    public AbstractDownloadListener downloadListener = new AbstractDownloadListener() {
         @Override
-        public void a(i.g.a.c downloadItem) {
+        public void onCancelled(DownloadItem downloadItem) {
             // Don't handle group downloads here
-            if(((d)downloadItem).e_3 > 0){
+            if(((DownloadTask) downloadItem).group > 0){
                 return;
             }
 
-            // Single downloads are notified under a_4 (see updateNotification), so that key is
-            // cancelled. The local file is then deleted from the Revvid folder.
-            mNotificationManager.cancel(((d)downloadItem).a_4);
-            i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
-            downloadManager.d(((d)downloadItem).a_4);
-            downloadManager.c(((d)downloadItem).a_4);
-            new File(((d)downloadItem).d_3).delete();
+            // Single downloads are notified under their id (see updateNotification), so that key
+            // is cancelled. The local file is then deleted from the Revvid folder.
+            mNotificationManager.cancel(((DownloadTask) downloadItem).id);
+            DownloadManager downloadManager = mApplication.getDownloader();
+            downloadManager.delete(((DownloadTask) downloadItem).id);
+            downloadManager.remove(((DownloadTask) downloadItem).id);
+            new File(((DownloadTask) downloadItem).file).delete();
 
             showToast(getString(R.string.alert_download_cancelled), Toast.LENGTH_LONG);
             mFirebaseAnalytics.logEvent("BETA_DOWNLOAD_CANCELLED_SERVICE", null);
@@ -104,9 +107,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void c(i.g.a.c downloadItem) {
+        public void onQueued(DownloadItem downloadItem) {
             // Don't handle group downloads here
-            if(((d)downloadItem).e_3 > 0){
+            if(((DownloadTask) downloadItem).group > 0){
                 return;
             }
 
@@ -119,9 +122,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void f(i.g.a.c downloadItem) {
+        public void onWaitingNetwork(DownloadItem downloadItem) {
             // Don't handle group downloads here
-            if(((d)downloadItem).e_3 > 0){
+            if(((DownloadTask) downloadItem).group > 0){
                 return;
             }
 
@@ -133,13 +136,13 @@ public class DownloadService extends Service {
          * Downloaded
          */
         @Override
-        public void g(i.g.a.c downloadItem) {
+        public void onCompleted(DownloadItem downloadItem) {
             // Don't handle group downloads here
-            if(((d)downloadItem).e_3 > 0){
+            if(((DownloadTask) downloadItem).group > 0){
                 return;
             }
 
-            mNotificationManager.cancel(((d)downloadItem).a_4);
+            mNotificationManager.cancel(((DownloadTask) downloadItem).id);
 
             // Completion is handed to DownloadHandler, so the copy or merge runs on the background
             // HandlerThread. The bundle keys must match those read in handleMessage.
@@ -147,27 +150,27 @@ public class DownloadService extends Service {
             Bundle messageBundle = new Bundle();
             // A missing type yields the default, which matches no case in handleMessage instead of
             // passing null to its switch.
-            messageBundle.putString("DOWNLOAD_TYPE_EXTRA_KEY", ((d)downloadItem).r.a("DOWNLOAD_TYPE_EXTRA_KEY",""));
-            messageBundle.putString("DOWNLOAD_TAG_EXTRA_KEY", ((d)downloadItem).n);
-            messageBundle.putString("DOWNLOADED_FILE_URI_BUNDLE_KEY", ((d) downloadItem).d().getPath());
-            messageBundle.putInt("DOWNLOAD_ID_BUNDLE_KEY", ((d)downloadItem).a_4);
+            messageBundle.putString("DOWNLOAD_TYPE_EXTRA_KEY", ((DownloadTask) downloadItem).extras.getString("DOWNLOAD_TYPE_EXTRA_KEY",""));
+            messageBundle.putString("DOWNLOAD_TAG_EXTRA_KEY", ((DownloadTask) downloadItem).tag);
+            messageBundle.putString("DOWNLOADED_FILE_URI_BUNDLE_KEY", ((DownloadTask) downloadItem).getFileUri().getPath());
+            messageBundle.putInt("DOWNLOAD_ID_BUNDLE_KEY", ((DownloadTask) downloadItem).id);
 
             message.setData(messageBundle);
             mHandler.sendMessage(message);
         }
 
         @Override
-        public void a(i.g.a.c downloadItem, e error, @Nullable Throwable throwable) {
+        public void onError(DownloadItem downloadItem, DownloadError error, @Nullable Throwable throwable) {
             // Don't handle group downloads here
-            if(((d)downloadItem).e_3 > 0){
+            if(((DownloadTask) downloadItem).group > 0){
                 return;
             }
 
-            mNotificationManager.cancel(((d)downloadItem).a_4);
-            i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
-            downloadManager.d(((d)downloadItem).a_4);
-            downloadManager.c(((d)downloadItem).a_4);
-            new File(((d)downloadItem).d_3).delete();
+            mNotificationManager.cancel(((DownloadTask) downloadItem).id);
+            DownloadManager downloadManager = mApplication.getDownloader();
+            downloadManager.delete(((DownloadTask) downloadItem).id);
+            downloadManager.remove(((DownloadTask) downloadItem).id);
+            new File(((DownloadTask) downloadItem).file).delete();
 
             showToast(getString(R.string.error_download_error), Toast.LENGTH_LONG);
 
@@ -177,9 +180,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void a(i.g.a.c download, long eta, long downloadedBytesPerSecond) {
+        public void onProgress(DownloadItem download, long eta, long downloadedBytesPerSecond) {
             // Don't handle group downloads
-            if(((d)download).e_3 > 0){
+            if(((DownloadTask) download).group > 0){
                 return;
             }
 
@@ -190,59 +193,59 @@ public class DownloadService extends Service {
         }
     };
 
-    public a groupDownloadListener = new a() {
+    public GroupDownloadListener groupDownloadListener = new GroupDownloadListener() {
         @Override
-        public void a(int groupId, i.g.a.c downloadItem, i_2 downloadInfo) {
-            // The shared listener also receives single downloads. Only items with a positive e_3
+        public void onCompleted(int groupId, DownloadItem downloadItem, DownloadGroup downloadInfo) {
+            // The shared listener also receives single downloads. Only items with a positive group
             // continue, which is the opposite check of downloadListener.
-            super.a(groupId, downloadItem, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+            super.onCompleted(groupId, downloadItem, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
-            // Returns while any of c_3, e or d in the group info still has entries. The merge
-            // message is only posted once they are all empty.
-            if(((i.g.a.z.a)downloadInfo).c_3.size() > 0 || ((i.g.a.z.a) downloadInfo).e.size() > 0 || ((i.g.a.z.a)downloadInfo).d.size() > 0){
+            // Returns while any part of the group is still downloading, added or queued. The merge
+            // message is only posted once none is.
+            if(((DownloadGroupInfo) downloadInfo).downloading.size() > 0 || ((DownloadGroupInfo) downloadInfo).added.size() > 0 || ((DownloadGroupInfo) downloadInfo).queued.size() > 0){
                 return;
             }
 
-            // Group notifications are posted under e_3 by updateNotification, so the same key is
-            // cancelled here.
-            mNotificationManager.cancel(((d)downloadItem).e_3);
+            // Group notifications are posted under the group id by updateNotification, so the same
+            // key is cancelled here.
+            mNotificationManager.cancel(((DownloadTask) downloadItem).group);
 
             Message message = mHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString("DOWNLOAD_TYPE_EXTRA_KEY", ((d) downloadItem).r.a("DOWNLOAD_TYPE_EXTRA_KEY", ""));
-            bundle.putInt("DOWNLOAD_GROUP_ID_EXTRA_KEY", ((d) downloadItem).e_3);
+            bundle.putString("DOWNLOAD_TYPE_EXTRA_KEY", ((DownloadTask) downloadItem).extras.getString("DOWNLOAD_TYPE_EXTRA_KEY", ""));
+            bundle.putInt("DOWNLOAD_GROUP_ID_EXTRA_KEY", ((DownloadTask) downloadItem).group);
             // Stored by enqueueDownload via Integer.toString, so it comes back as a String.
-            bundle.putString("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", ((d) downloadItem).r.a("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", ""));
-            bundle.putString("DOWNLOADED_FILE_URI_BUNDLE_KEY", ((d) downloadItem).d().getPath());
-            bundle.putString("AUDIO_FILE_URI_BUNDLE_KEY", ((d) downloadItem).r.a("AUDIO_FILE_URI_EXTRA_KEY",""));
-            bundle.putString("VIDEO_FILE_URI_BUNDLE_KEY", ((d) downloadItem).r.a("VIDEO_FILE_URI_EXTRA_KEY", ""));
+            bundle.putString("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", ((DownloadTask) downloadItem).extras.getString("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", ""));
+            bundle.putString("DOWNLOADED_FILE_URI_BUNDLE_KEY", ((DownloadTask) downloadItem).getFileUri().getPath());
+            bundle.putString("AUDIO_FILE_URI_BUNDLE_KEY", ((DownloadTask) downloadItem).extras.getString("AUDIO_FILE_URI_EXTRA_KEY",""));
+            bundle.putString("VIDEO_FILE_URI_BUNDLE_KEY", ((DownloadTask) downloadItem).extras.getString("VIDEO_FILE_URI_EXTRA_KEY", ""));
             // Base name derived in enqueueDownload, e.g. "clip__video.mp4" gives "clip.mp4".
             // mergeAudioAndVideo rebuilds the part paths from it.
-            bundle.putString("BASE_FILENAME_BUNDLE_KEY", ((d) downloadItem).r.a("DOWNLOAD_BASE_FILENAME", ""));
+            bundle.putString("BASE_FILENAME_BUNDLE_KEY", ((DownloadTask) downloadItem).extras.getString("DOWNLOAD_BASE_FILENAME", ""));
 
             message.setData(bundle);
             mHandler.sendMessage(message);
         }
 
         @Override
-        public void b(int groupId, i.g.a.c downloadItem, i_2 downloadInfo) {
-            super.b(groupId, downloadItem, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+        public void onCancelled(int groupId, DownloadItem downloadItem, DownloadGroup downloadInfo) {
+            super.onCancelled(groupId, downloadItem, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
             // Every part file of the group is deleted, so a cancelled group leaves neither the
             // audio part nor the video part behind.
-            i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
-            downloadManager.b(((i.g.a.z.a) downloadInfo).f);
-            downloadManager.b(new k_2(downloadManager, ((i.g.a.z.a) downloadInfo).f), null, null);
-            for(i.g.a.c task : ((i.g.a.z.a) downloadInfo).b){
-                new File(((d) task).d_3).delete();
+            DownloadManager downloadManager = mApplication.getDownloader();
+            downloadManager.cancelGroup(((DownloadGroupInfo) downloadInfo).id);
+            downloadManager.execute(new DeleteGroupAction(downloadManager, ((DownloadGroupInfo) downloadInfo).id), null, null);
+            for(DownloadItem task : ((DownloadGroupInfo) downloadInfo).downloads){
+                new File(((DownloadTask) task).file).delete();
             }
-            mNotificationManager.cancel(((i.g.a.z.a) downloadInfo).f);
+            mNotificationManager.cancel(((DownloadGroupInfo) downloadInfo).id);
 
             // Decremented once per group, not once per part.
             activeDownloads -= 1;
@@ -253,9 +256,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void c(int groupId, i.g.a.c downloadItem, i_2 downloadInfo) {
-            super.c(groupId, downloadItem, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+        public void onQueued(int groupId, DownloadItem downloadItem, DownloadGroup downloadInfo) {
+            super.onQueued(groupId, downloadItem, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
@@ -263,9 +266,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void d(int groupId, i.g.a.c downloadItem, i_2 downloadInfo) {
-            super.d(groupId, downloadItem, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+        public void onWaitingNetwork(int groupId, DownloadItem downloadItem, DownloadGroup downloadInfo) {
+            super.onWaitingNetwork(groupId, downloadItem, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
@@ -273,21 +276,21 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void a(int groupId, i.g.a.c downloadItem, e error, @Nullable Throwable throwable, i_2 downloadInfo) {
-            super.a(groupId, downloadItem, error, throwable, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+        public void onError(int groupId, DownloadItem downloadItem, DownloadError error, @Nullable Throwable throwable, DownloadGroup downloadInfo) {
+            super.onError(groupId, downloadItem, error, throwable, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
-            i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
-            downloadManager.b(((i.g.a.z.a) downloadInfo).f);
-            downloadManager.b(new k_2(downloadManager, ((i.g.a.z.a) downloadInfo).f), null, null);
-            for(i.g.a.c task : ((i.g.a.z.a) downloadInfo).b){
-                new File(((d) task).d_3).delete();
+            DownloadManager downloadManager = mApplication.getDownloader();
+            downloadManager.cancelGroup(((DownloadGroupInfo) downloadInfo).id);
+            downloadManager.execute(new DeleteGroupAction(downloadManager, ((DownloadGroupInfo) downloadInfo).id), null, null);
+            for(DownloadItem task : ((DownloadGroupInfo) downloadInfo).downloads){
+                new File(((DownloadTask) task).file).delete();
             }
 
             showToast(getString(R.string.error_download_error), Toast.LENGTH_LONG);
-            mNotificationManager.cancel(((i.g.a.z.a) downloadInfo).f);
+            mNotificationManager.cancel(((DownloadGroupInfo) downloadInfo).id);
 
             activeDownloads -= 1;
 
@@ -295,9 +298,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void a(int groupId, i.g.a.c downloadItem, long eta, long downloadedBytesPerSecond, i_2 downloadInfo) {
-            super.a(groupId, downloadItem, eta, downloadedBytesPerSecond, downloadInfo);
-            if(((d)downloadItem).e_3 <= 0){
+        public void onProgress(int groupId, DownloadItem downloadItem, long eta, long downloadedBytesPerSecond, DownloadGroup downloadInfo) {
+            super.onProgress(groupId, downloadItem, eta, downloadedBytesPerSecond, downloadInfo);
+            if(((DownloadTask) downloadItem).group <= 0){
                 return;
             }
 
@@ -379,15 +382,15 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The id is e_3 for groups and a_4 otherwise, the same keys the listeners cancel. The title
-     * reads "<downloaded>/<total> | <progress>%".
+     * The id is the group id for groups and the download id otherwise, the same keys the
+     * listeners cancel. The title reads "<downloaded>/<total> | <progress>%".
      */
-    public final void updateNotification(i.g.a.c downloadItem, int progress, boolean isNetworkDownload,
+    public final void updateNotification(DownloadItem downloadItem, int progress, boolean isNetworkDownload,
                                     String downloadProgressText, String totalDownloadSize,
                                     boolean isGroupDownload) {
         // No notification is posted when the item has no path.
-        if(((d)downloadItem).d().getPath() != null){
-            File downloadedFile = new File(((d) downloadItem).d().getPath());
+        if(((DownloadTask) downloadItem).getFileUri().getPath() != null){
+            File downloadedFile = new File(((DownloadTask) downloadItem).getFileUri().getPath());
 
             progressNotificationBuilder.setContentText(downloadedFile.getName())
                     .setProgress(100, progress, isNetworkDownload);
@@ -398,7 +401,7 @@ public class DownloadService extends Service {
                             .setBigContentTitle(downloadProgressText + "/" + totalDownloadSize + " | " + progress + "%")
                             .setSummaryText((isNetworkDownload)? "Waiting for network..." : "Downloading"));
 
-            mNotificationManager.notify((isGroupDownload)?((d)downloadItem).e_3:((d)downloadItem).a_4, progressNotificationBuilder.build());
+            mNotificationManager.notify((isGroupDownload)?((DownloadTask) downloadItem).group:((DownloadTask) downloadItem).id, progressNotificationBuilder.build());
         }
     }
 
@@ -423,8 +426,8 @@ public class DownloadService extends Service {
             // Cancelling only goes through the downloader. Cleanup and the toast come from the
             // cancel callback.
             int downloadId = bundle.getInt("DOWNLOAD_SERVICE_DOWNLOAD_ID_EXTRA");
-            i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
-            downloadManager.a(downloadId);
+            DownloadManager downloadManager = mApplication.getDownloader();
+            downloadManager.cancel(downloadId);
         }else{
             DownloadRequest requestInfo = gson.fromJson(bundle.getString("DOWNLOAD_INFO_EXTRA_KEY"), DownloadRequest.class);
             activeDownloads += 1;
@@ -476,9 +479,9 @@ public class DownloadService extends Service {
         // paths with the same prefix.
         File file = new File(getExternalFilesDir(null), "Revvid/"+ filename);
 
-        r request = new r(url, file.getAbsolutePath());
-        request.a(p.HIGH);
-        request.a(o.ALL);
+        Request request = new Request(url, file.getAbsolutePath());
+        request.setPriority(Priority.HIGH);
+        request.setNetworkType(NetworkType.ALL);
         Map<String, String> extraData = new HashMap<>();
         extraData.put("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY", mThumbnailUrl);
         extraData.put("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", Integer.toString(startId));
@@ -486,7 +489,7 @@ public class DownloadService extends Service {
         // Audio and video parts are downloaded as one group
         if(type.equals("DOWNLOAD_TYPE_VIDEO_AUDIO")){
             // Both parts get the same groupId, so they complete as one group.
-            request.b_3 = groupId;
+            request.groupId = groupId;
             if(filename.contains("__video.mp4")){
                 // For the video part, the audio path is derived by suffix. For example,
                 // ".../clip__video.mp4" gives ".../clip__audio.mp4", and the base name is
@@ -508,9 +511,9 @@ public class DownloadService extends Service {
             mFirebaseAnalytics.logEvent("BETA_DOWNLOAD_STARTED_SERVICE", null);
         }
 
-        // Extras travel with the request and are read back in the listeners through r.a(key,
-        // default).
-        request.a(new i.g.b.f_2(extraData));
+        // Extras travel with the request and are read back in the listeners through
+        // extras.getString(key, default).
+        request.setExtras(new Extras(extraData));
         mApplication.addRequest(request);
     }
 
@@ -707,21 +710,21 @@ public class DownloadService extends Service {
     /**
      * Update group download progress
      */
-    public final void updateGroupProgress(i.g.a.c downloadItem, i_2 downloadInfo, boolean isNetworkDownload){
+    public final void updateGroupProgress(DownloadItem downloadItem, DownloadGroup downloadInfo, boolean isNetworkDownload){
         // Sums every part of the group, so the notification shows combined bytes rather than the
         // part that fired the callback.
         long combinedTotalBytesDownloaded = 0, combinedTotalSize = 0;
-        for(i.g.a.c task : ((i.g.a.z.a) downloadInfo).b){
-            combinedTotalBytesDownloaded += ((d) task).h;
-            combinedTotalSize += ((d) task).i_3;
+        for(DownloadItem task : ((DownloadGroupInfo) downloadInfo).downloads){
+            combinedTotalBytesDownloaded += ((DownloadTask) task).downloaded;
+            combinedTotalSize += ((DownloadTask) task).total;
         }
 
         // If any of the tasks has a total size of less than 1, the progress stays unknown (-1)
         boolean useIndeterminateProgressIndicatior = false;
         // A single part with unknown size (below 1) leaves progress at -1, even when the summed
         // total is known.
-        for(i.g.a.c task: ((i.g.a.z.a) downloadInfo).b){
-            if(((d) task).i_3 < 1){
+        for(DownloadItem task: ((DownloadGroupInfo) downloadInfo).downloads){
+            if(((DownloadTask) task).total < 1){
                 useIndeterminateProgressIndicatior = true;
                 break;
             }
@@ -732,9 +735,9 @@ public class DownloadService extends Service {
         if(!useIndeterminateProgressIndicatior){
             combinedTotalBytesDownloaded = 0;
             combinedTotalSize = 0;
-            for(i.g.a.c task : ((i.g.a.z.a) downloadInfo).b){
-                combinedTotalBytesDownloaded += ((d) task).h;
-                combinedTotalSize += ((d) task).i_3;
+            for(DownloadItem task : ((DownloadGroupInfo) downloadInfo).downloads){
+                combinedTotalBytesDownloaded += ((DownloadTask) task).downloaded;
+                combinedTotalSize += ((DownloadTask) task).total;
             }
 
             if(combinedTotalSize >= 1){
@@ -752,10 +755,10 @@ public class DownloadService extends Service {
     /**
      * Update download progress
      */
-    public final void updateProgress(i.g.a.c downloadItem, boolean isNetworkDownload){
-        int progress = FileUtils.getProgress(((d) downloadItem).h, ((d) downloadItem).i_3);
+    public final void updateProgress(DownloadItem downloadItem, boolean isNetworkDownload){
+        int progress = FileUtils.getProgress(((DownloadTask) downloadItem).downloaded, ((DownloadTask) downloadItem).total);
         updateNotification(downloadItem, progress, isNetworkDownload,
-                FileUtils.formatBytes(((d) downloadItem).h), FileUtils.formatBytes(((d) downloadItem).i_3), false);
+                FileUtils.formatBytes(((DownloadTask) downloadItem).downloaded), FileUtils.formatBytes(((DownloadTask) downloadItem).total), false);
     }
 
     /**
@@ -789,25 +792,25 @@ public class DownloadService extends Service {
      */
     public final void stopIfIdle() {
         // The service is busy while any download is downloading, queued or added.
-        List<t> statuses = new ArrayList<>();
-        statuses.add(t.DOWNLOADING);
-        statuses.add(t.QUEUED);
-        statuses.add(t.ADDED);
+        List<DownloadStatus> statuses = new ArrayList<>();
+        statuses.add(DownloadStatus.DOWNLOADING);
+        statuses.add(DownloadStatus.QUEUED);
+        statuses.add(DownloadStatus.ADDED);
 
-        i.g.a.x.d downloadManager = (i.g.a.x.d) mApplication.getDownloader();
+        DownloadManager downloadManager = mApplication.getDownloader();
         // The query answers asynchronously. The service stops only when none of those statuses
         // remain.
-        m callback = (m<List>) downloads -> {
+        ProgressCallback<List<DownloadItem>> callback = downloads -> {
             if(downloads.size() < 1){
                 stopSelf();
             }
         };
 
-        // When a() returns true, the service stops without querying statuses.
-        if(downloadManager.a()){
+        // When the downloader is closed, the service stops without querying statuses.
+        if(downloadManager.isClosed()){
             stopSelf();
         }else{
-            downloadManager.a(statuses, callback);
+            downloadManager.getDownloadsWithStatus(statuses, callback);
         }
     }
 
@@ -834,12 +837,12 @@ public class DownloadService extends Service {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Build the download configuration
-        new g.a(this).a();
+        new DownloadConfiguration.Builder(this).build();
 
         // Both listeners are registered before any request can be enqueued by onStartCommand.
         mApplication = (MyApplication) getApplicationContext();
         mApplication.registerListener(downloadListener);
-        mApplication.registerListener((l) groupDownloadListener);
+        mApplication.registerListener(groupDownloadListener);
 
         mSharedPreferences = getApplicationContext().getSharedPreferences("downloads", MODE_PRIVATE);
 
@@ -874,7 +877,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         mApplication.removeListener(downloadListener);
-        mApplication.removeListener((l) groupDownloadListener);
+        mApplication.removeListener(groupDownloadListener);
         // Ends the background thread once the work already queued on it is done.
         mServiceLooper.quitSafely();
         // Removes the foreground notification and any progress notifications still showing.

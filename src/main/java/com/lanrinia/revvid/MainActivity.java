@@ -54,6 +54,14 @@ import com.google.gson.Gson;
 
 import f.a.b.a.g.e;
 
+import app.downloader.api.AbstractDownloadListener;
+import app.downloader.api.DownloadError;
+import app.downloader.api.DownloadGroup;
+import app.downloader.api.DownloadItem;
+import app.downloader.api.DownloadListener;
+import app.downloader.api.GroupDownloadListener;
+import app.downloader.api.model.DownloadGroupInfo;
+import app.downloader.api.model.DownloadTask;
 import app.main.lists.DownloadsAdapter;
 import app.media.ui.GifInfoFragment;
 import app.media.ui.GifInfoViewModel;
@@ -61,9 +69,6 @@ import app.media.ui.VideoInfoFragment;
 import app.media.ui.VideoInfoViewModel;
 import app.main.model.GifInfo;
 import app.main.model.VideoInfo;
-import i.g.a.a;
-import i.g.a.i_2;
-import i.g.a.l;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -462,12 +467,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         new Gson();
     }
 
-    public static void forwardUpdate(MainActivity activity, i.g.a.c item) {
+    public static void forwardUpdate(MainActivity activity, DownloadItem item) {
         // Ends in updateDownloadItem, which removes the item from the list.
         activity.updateDownloadItem(item);
     }
 
-    public static void forwardFinish(MainActivity activity, i.g.a.c item) {
+    public static void forwardFinish(MainActivity activity, DownloadItem item) {
         // Ends in finishDownloadItem, which updates the item in place.
         activity.finishDownloadItem(item);
     }
@@ -496,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    public final void updateDownloadItem(i.g.a.c item) {
+    public final void updateDownloadItem(DownloadItem item) {
         try {
             // The adapter is null until onCreate builds it. Listener calls before that, or adapter
             // exceptions, are dropped.
@@ -508,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    public final void finishDownloadItem(i.g.a.c item) {
+    public final void finishDownloadItem(DownloadItem item) {
         try {
             if (downloadsAdapter != null) {
                 downloadsAdapter.updateItem(item);
@@ -859,12 +864,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     }
 
     /**
-     * Every callback passes the item to the list. g also shows the interstitial when one is
-     * loaded.
+     * Every callback passes the item to the list. onCompleted also shows the interstitial when one
+     * is loaded.
      */
-    public l downloadListener = new i.g.a.b() {
+    public DownloadListener downloadListener = new AbstractDownloadListener() {
         @Override
-        public void g(i.g.a.c data) {
+        public void onCompleted(DownloadItem data) {
             forwardUpdate(MainActivity.this, data);
             if (interstitialAd != null) {
                 if (interstitialAd.isReady()) {
@@ -874,45 +879,45 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
 
         @Override
-        public void a(i.g.a.c data) {
+        public void onCancelled(DownloadItem data) {
             forwardUpdate(MainActivity.this, data);
         }
 
         @Override
-        public void a(i.g.a.c data, long done, long total) {
+        public void onProgress(DownloadItem data, long done, long total) {
             forwardFinish(MainActivity.this, data);
         }
 
         @Override
-        public void a(i.g.a.c data, i.g.a.e error, Throwable throwable) {
+        public void onError(DownloadItem data, DownloadError error, Throwable throwable) {
             forwardUpdate(MainActivity.this, data);
         }
 
         @Override
-        public void c(i.g.a.c data) {
+        public void onQueued(DownloadItem data) {
             forwardFinish(MainActivity.this, data);
         }
 
         @Override
-        public void f(i.g.a.c data) {
+        public void onWaitingNetwork(DownloadItem data) {
             forwardFinish(MainActivity.this, data);
         }
     };
 
-    public a completionListener = new a() {
+    public GroupDownloadListener completionListener = new GroupDownloadListener() {
         @Override
-        public void a(int allSize, i.g.a.c allCompleted, i_2 completedItem) {
-            super.a(allSize, allCompleted, completedItem);
-            i.g.a.u.d downloadItem = (i.g.a.u.d) allCompleted;
-            // Stops when e_3 is zero or negative, or when any of the three collections below is
-            // non-empty. The interstitial is shown only when all three are empty.
-            if (downloadItem.e_3 <= 0) {
+        public void onCompleted(int allSize, DownloadItem allCompleted, DownloadGroup completedItem) {
+            super.onCompleted(allSize, allCompleted, completedItem);
+            DownloadTask downloadItem = (DownloadTask) allCompleted;
+            // Stops when the group id is zero or negative, or while any part of the group is still
+            // downloading, added or queued. The interstitial is shown only when none is.
+            if (downloadItem.group <= 0) {
                 return;
             }
 
-            i.g.a.z.a item = (i.g.a.z.a) completedItem;
+            DownloadGroupInfo item = (DownloadGroupInfo) completedItem;
 
-            if (item.c_3.size() > 0 || item.e.size() > 0 || item.d.size() > 0) {
+            if (item.downloading.size() > 0 || item.added.size() > 0 || item.queued.size() > 0) {
                 return;
             }
 

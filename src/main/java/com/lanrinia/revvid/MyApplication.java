@@ -4,11 +4,11 @@ import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
-import i.g.a.a;
-import i.g.a.g;
-import i.g.a.l;
-import i.g.a.r;
-import i.g.a.x.d;
+import app.downloader.api.DownloadConfiguration;
+import app.downloader.api.DownloadListener;
+import app.downloader.api.DownloadManager;
+import app.downloader.api.GroupDownloadListener;
+import app.downloader.api.Request;
 
 /**
  * The application: sets up the image pipeline and owns the one downloader that the main screen
@@ -16,7 +16,7 @@ import i.g.a.x.d;
  */
 public class MyApplication extends Application {
 
-    public d downloader;
+    public DownloadManager downloader;
 
     @Override
     public void onCreate() {
@@ -27,36 +27,36 @@ public class MyApplication extends Application {
 
     public void initialize() {
         if (downloader == null) {
-            downloader = new d(new g.a(this).a());
+            downloader = new DownloadManager(new DownloadConfiguration.Builder(this).build());
         }
     }
 
-    public d getAppComponent() {
+    public DownloadManager getAppComponent() {
         initialize();
         return downloader;
     }
 
-    public d getDownloader() {
+    public DownloadManager getDownloader() {
         return getAppComponent();
     }
 
-    public void registerListener(l listener) {
+    public void registerListener(DownloadListener listener) {
         getDownloader().addListener(listener);
     }
 
-    public void registerCompletionListener(a listener) {
+    public void registerCompletionListener(GroupDownloadListener listener) {
         getDownloader().addListener(listener);
     }
 
-    public void removeListener(l listener) {
+    public void removeListener(DownloadListener listener) {
         getDownloader().removeListener(listener);
     }
 
-    public void removeCompletionListener(a listener) {
+    public void removeCompletionListener(GroupDownloadListener listener) {
         getDownloader().removeListener(listener);
     }
 
-    public void addRequest(r request) {
+    public void addRequest(Request request) {
         getDownloader().enqueue(request);
     }
 }

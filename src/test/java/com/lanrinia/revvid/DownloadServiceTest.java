@@ -28,13 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.downloader.api.DownloadItem;
+import app.downloader.api.DownloadStatus;
+import app.downloader.api.model.DownloadGroupInfo;
+import app.downloader.api.model.DownloadTask;
 import app.host.DeviceMediaExtractor;
 import app.host.Hosts;
 import app.host.RedditServer;
 import app.main.core.media.AudioExtractor;
 import app.main.model.DownloadRequest;
-import i.g.a.c;
-import i.g.a.t;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,7 +174,7 @@ public class DownloadServiceTest {
         String title = "Why? Because: " + "\u0007" + "x".repeat(60);
         download(service, new DownloadRequest(site.base() + "/v1/DASH_720.mp4", site.base() + "/v1/DASH_audio.mp4", "", title, "DOWNLOAD_TYPE_VIDEO_AUDIO"));
         List<String> files = new ArrayList<>();
-        app().getDownloader().a(Arrays.asList(t.values()), (List<c> all) -> all.forEach(d -> files.add(new File(((i.g.a.u.d) d).d_3).getName())));
+        app().getDownloader().getDownloadsWithStatus(Arrays.asList(DownloadStatus.values()), (List<DownloadItem> all) -> all.forEach(d -> files.add(new File(((DownloadTask) d).file).getName())));
         waitFor(() -> files.size() == 2);
         String expected = "Why Because ?" + "x".repeat(45);
         assertEquals(List.of(expected + "__video.mp4", expected + "__audio.mp4"), files);
@@ -181,11 +183,11 @@ public class DownloadServiceTest {
     @Test
     public void groupProgressSumsItsPartsAndDailyCounterResetsEachDay() {
         DownloadService downloadService = service.get();
-        i.g.a.u.d video = part(30, 100), audio = part(20, 50);
-        downloadService.updateGroupProgress(video, new i.g.a.z.a(77, List.of(video, audio)), false);
+        DownloadTask video = part(30, 100), audio = part(20, 50);
+        downloadService.updateGroupProgress(video, new DownloadGroupInfo(77, List.of(video, audio)), false);
         assertEquals("50 B/150 B | 33%", bigTitle());
-        audio.i_3 = -1;
-        downloadService.updateGroupProgress(video, new i.g.a.z.a(77, List.of(video, audio)), false);
+        audio.total = -1;
+        downloadService.updateGroupProgress(video, new DownloadGroupInfo(77, List.of(video, audio)), false);
         assertEquals("50 B/99 B | -1%", bigTitle());
 
         downloads().edit().putInt("DOWNLOAD_COUNTER_DAY_PREFERENCE_KEY", 0).putInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 9).commit();
@@ -195,12 +197,12 @@ public class DownloadServiceTest {
         assertEquals(2, downloads().getInt("DOWNLOAD_COUNTER_PREFERENCE_KEY", 0));
     }
 
-    private static i.g.a.u.d part(long done, long total) {
-        i.g.a.u.d part = new i.g.a.u.d();
-        part.e_3 = 77;
-        part.d_3 = "/parts/clip__video.mp4";
-        part.h = done;
-        part.i_3 = total;
+    private static DownloadTask part(long done, long total) {
+        DownloadTask part = new DownloadTask();
+        part.group = 77;
+        part.file = "/parts/clip__video.mp4";
+        part.downloaded = done;
+        part.total = total;
         return part;
     }
 

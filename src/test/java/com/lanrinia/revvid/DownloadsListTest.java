@@ -29,10 +29,12 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.downloader.api.DownloadStatus;
+import app.downloader.api.Extras;
+import app.downloader.api.model.DownloadTask;
 import app.host.Hosts;
 import app.main.lists.DownloadsAdapter;
 import app.main.model.DownloadRequest;
-import i.g.a.t;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,13 +134,13 @@ public class DownloadsListTest {
         assertEquals(0, activity.downloadsList.getAdapter().getItemCount());
     }
 
-    private static i.g.a.u.d record(int id, int group, String path) {
-        i.g.a.u.d record = new i.g.a.u.d();
-        record.a_4 = id;
-        record.e_3 = group;
-        record.d_3 = path;
-        record.r = new i.g.b.f_2(Map.of());
-        record.status = t.DOWNLOADING;
+    private static DownloadTask record(int id, int group, String path) {
+        DownloadTask record = new DownloadTask();
+        record.id = id;
+        record.group = group;
+        record.file = path;
+        record.extras = new Extras(Map.of());
+        record.status = DownloadStatus.DOWNLOADING;
         return record;
     }
 
@@ -152,15 +154,15 @@ public class DownloadsListTest {
                 redrawn.add(start);
             }
         });
-        i.g.a.u.d video = record(1, 9, "/parts/clip__video.mp4"), audio = record(2, 9, "/parts/clip__audio.mp4");
-        activity.downloadListener.a(video, 0, 0);
-        activity.downloadListener.a(audio, 0, 0);
+        DownloadTask video = record(1, 9, "/parts/clip__video.mp4"), audio = record(2, 9, "/parts/clip__audio.mp4");
+        activity.downloadListener.onProgress(video, 0, 0);
+        activity.downloadListener.onProgress(audio, 0, 0);
         assertEquals(List.of(0), redrawn);
         assertSame(video, adapter.items.get(0));
         assertEquals("clip__video", rows().get(0));
 
-        activity.downloadListener.g(video);
-        activity.downloadListener.a(record(3, 0, "/parts/clip"), 0, 0);
+        activity.downloadListener.onCompleted(video);
+        activity.downloadListener.onProgress(record(3, 0, "/parts/clip"), 0, 0);
         assertEquals("clip", rows().get(0));
     }
 }

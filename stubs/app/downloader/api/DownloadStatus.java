@@ -1,7 +1,7 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 /** Download status. */
-public enum t {
+public enum DownloadStatus {
     ADDED, QUEUED, DOWNLOADING, COMPLETED, CANCELLED, FAILED
 }

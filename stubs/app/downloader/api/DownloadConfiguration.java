@@ -1,27 +1,27 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 import android.content.Context;
 
 /** Downloader configuration. */
-public class g {
+public class DownloadConfiguration {
     public final Context context;
 
-    g(Context context) {
+    DownloadConfiguration(Context context) {
         this.context = context;
     }
 
-    /** Builder: new g.a(context).a(). */
-    public static class a {
+    /** Builder: new DownloadConfiguration.Builder(context).build(). */
+    public static class Builder {
         private final Context context;
 
-        public a(Context context) {
+        public Builder(Context context) {
             Context app = context.getApplicationContext();
             this.context = app != null ? app : context;
         }
 
-        public g a() {
-            return new g(context);
+        public DownloadConfiguration build() {
+            return new DownloadConfiguration(context);
         }
     }
 }

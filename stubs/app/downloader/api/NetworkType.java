@@ -1,7 +1,7 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 /** Network type a request may use. */
-public enum o {
+public enum NetworkType {
     ALL
 }

@@ -1,7 +1,7 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 /** Why a download failed. */
-public enum e {
+public enum DownloadError {
     HTTP_ERROR, IO_ERROR
 }

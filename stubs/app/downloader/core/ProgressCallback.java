@@ -1,7 +1,7 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.b;
+package app.downloader.core;
 
 /** One-method callback. */
-public interface m<T> {
-    void a(T result);
+public interface ProgressCallback<T> {
+    void onResult(T result);
 }

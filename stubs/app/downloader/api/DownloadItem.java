@@ -1,6 +1,6 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 /** A download. */
-public interface c {
+public interface DownloadItem {
 }

@@ -1,6 +1,6 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a;
+package app.downloader.api;
 
 /** A group of downloads. */
-public interface i_2 {
+public interface DownloadGroup {
 }

@@ -1,26 +1,26 @@
 // Part of the stand-in for the downloader library that no package registry serves.
-package i.g.a.x;
+package app.downloader.api;
 
-import i.g.a.c;
+import app.downloader.api.model.DownloadTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Action deleting a group's downloads (records and files); answers the deleted downloads. */
-public class k_2 implements Callable<List<c>> {
-    private final d downloader;
+public class DeleteGroupAction implements Callable<List<DownloadItem>> {
+    private final DownloadManager downloader;
     private final int group;
 
-    public k_2(d downloader, int group) {
+    public DeleteGroupAction(DownloadManager downloader, int group) {
         this.downloader = downloader;
         this.group = group;
     }
 
     @Override
-    public List<c> call() {
-        List<c> out = new ArrayList<>();
-        for (i.g.a.u.d x : downloader.group(group)) {
-            downloader.d(x.a_4);
+    public List<DownloadItem> call() {
+        List<DownloadItem> out = new ArrayList<>();
+        for (DownloadTask x : downloader.group(group)) {
+            downloader.delete(x.id);
             out.add(x);
         }
         return out;
