@@ -52,8 +52,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
-import f.a.b.a.g.e;
-
+import app.common.util.LinkValidator;
 import app.downloader.api.AbstractDownloadListener;
 import app.downloader.api.DownloadError;
 import app.downloader.api.DownloadGroup;
@@ -304,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             }
 
             // A non-null result is shown as the error text, and no request is sent.
-            String errorMessage = e.a(urlString, this);
+            String errorMessage = LinkValidator.getErrorMessage(urlString, this);
             if (errorMessage != null) {
-                Toast.makeText(this, e.a(urlString, this), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
             // The post URL with ".json" appended. The response must be an array whose first

@@ -1,4 +1,4 @@
-package f.a.b.a.g;
+package app.common.util;
 
 import android.content.Context;
 import android.net.Uri;
@@ -8,12 +8,12 @@ import com.lanrinia.revvid.R;
 /**
  * Checks a link typed or shared into the main screen.
  */
-public class e {
+public class LinkValidator {
 
     /**
      * Null for a link to a post (its path holds "/comments/"), else the message to show.
      */
-    public static String a(String link, Context context) {
+    public static String getErrorMessage(String link, Context context) {
         if (link.isEmpty()) {
             return context.getString(R.string.url_error_empty_link);
         }
