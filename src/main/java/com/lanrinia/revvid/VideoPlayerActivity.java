@@ -163,7 +163,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
                       // CLEAR_TOP reuses an existing media list entry and drops this player from
                       // the back stack.
                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                      safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(VideoPlayerActivity.this, intent);
+                      startActivity(VideoPlayerActivity.this, intent);
                     })
                 .setNegativeButton(
                     getText(android.R.string.cancel),
@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
           shareIntent.putExtra(Intent.EXTRA_STREAM, url);
           // The receiving app needs this grant to read a content URI it does not own.
           shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(VideoPlayerActivity.this,
+          startActivity(VideoPlayerActivity.this,
               Intent.createChooser(
                   shareIntent, VideoPlayerActivity.this.getString(R.string.share_video_chooser_title)));
         }
@@ -195,7 +195,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
           intent.setAction(Intent.ACTION_VIEW);
           intent.setDataAndType(url, "video/mp4");
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(VideoPlayerActivity.this, intent);
+          startActivity(VideoPlayerActivity.this, intent);
         }
         return true;
     }
@@ -206,7 +206,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
   /**
    * Every launch goes through here; a null intent is ignored instead of reaching startActivity.
    */
-  public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+  public static void startActivity(Activity activity, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;
