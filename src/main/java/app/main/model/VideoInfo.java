@@ -1,19 +1,18 @@
 package app.main.model;
 
 /**
- * A video post as MainActivity reads it, shown by VideoInfoFragment. postId carries the download
- * type the card hands on to DownloadService.
+ * A video post as MainActivity reads it, shown by VideoInfoFragment.
  */
 public class VideoInfo {
-    public String videoUrl, audioUrl, thumbnailUrl, fileName, postId, subreddit, author, fullText;
+    public String videoUrl, audioUrl, thumbnailUrl, fileName, downloadType, subreddit, author, fullText;
 
-    public VideoInfo(String videoUrl, String audioUrl, String thumbnailUrl, String fileName, String postId,
+    public VideoInfo(String videoUrl, String audioUrl, String thumbnailUrl, String fileName, String downloadType,
                      String subreddit, String author, String fullText) {
         this.videoUrl = videoUrl;
         this.audioUrl = audioUrl;
         this.thumbnailUrl = thumbnailUrl;
         this.fileName = fileName;
-        this.postId = postId;
+        this.downloadType = downloadType;
         this.subreddit = subreddit;
         this.author = author;
         this.fullText = fullText;
@@ -27,7 +26,7 @@ public class VideoInfo {
         return fileName;
     }
 
-    public String getPostId() {
-        return postId;
+    public String getDownloadType() {
+        return downloadType;
     }
 }

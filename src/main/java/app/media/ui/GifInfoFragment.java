@@ -79,7 +79,7 @@ public class GifInfoFragment extends Fragment {
             // GIF requests carry no audio URL, unlike the video requests built in
             // VideoInfoFragment.
             DownloadRequest downloadInfo = new DownloadRequest(gifInfo.url, null, gifInfo.thumbnailUrl,
-                    gifInfo.fileName, gifInfo.postId);
+                    gifInfo.fileName, gifInfo.downloadType);
 
             Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
             spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));

@@ -161,7 +161,7 @@ public class VideoInfoFragment extends Fragment {
                 analytics.logEvent("BETA_DOWNLOAD_STARTED", bundle);
 
                 DownloadRequest downloadInfo = new DownloadRequest(videoInfo.videoUrl, videoInfo.getAudioUrl(),
-                        videoInfo.thumbnailUrl, videoInfo.getFileName(), videoInfo.getPostId());
+                        videoInfo.thumbnailUrl, videoInfo.getFileName(), videoInfo.getDownloadType());
                 Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
                 spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));
 
@@ -216,7 +216,7 @@ public class VideoInfoFragment extends Fragment {
 
                     DownloadRequest downloadInfo = new DownloadRequest(fileUrlCpy, videoInfo.getAudioUrl(),
                             videoInfo.thumbnailUrl, qualityGroup.qualities.get(0) + "_" + videoInfo.getFileName(),
-                            videoInfo.getPostId());
+                            videoInfo.getDownloadType());
                     Intent spawnDownloadIntent = new Intent(getContext(), DownloadService.class);
                     spawnDownloadIntent.putExtra("DOWNLOAD_INFO_EXTRA_KEY", encoder.toJson(downloadInfo));
 

@@ -385,7 +385,7 @@ public class DownloadService extends Service {
      * The id is the group id for groups and the download id otherwise, the same keys the
      * listeners cancel. The title reads "<downloaded>/<total> | <progress>%".
      */
-    public final void updateNotification(DownloadItem downloadItem, int progress, boolean isNetworkDownload,
+    public final void updateNotification(DownloadItem downloadItem, int progress, boolean isWaitingForNetwork,
                                     String downloadProgressText, String totalDownloadSize,
                                     boolean isGroupDownload) {
         // No notification is posted when the item has no path.
@@ -393,13 +393,13 @@ public class DownloadService extends Service {
             File downloadedFile = new File(((DownloadTask) downloadItem).getFileUri().getPath());
 
             progressNotificationBuilder.setContentText(downloadedFile.getName())
-                    .setProgress(100, progress, isNetworkDownload);
+                    .setProgress(100, progress, isWaitingForNetwork);
 
             progressNotificationBuilder
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(downloadedFile.getName())
                             .setBigContentTitle(downloadProgressText + "/" + totalDownloadSize + " | " + progress + "%")
-                            .setSummaryText((isNetworkDownload)? "Waiting for network..." : "Downloading"));
+                            .setSummaryText((isWaitingForNetwork)? "Waiting for network..." : "Downloading"));
 
             mNotificationManager.notify((isGroupDownload)?((DownloadTask) downloadItem).group:((DownloadTask) downloadItem).id, progressNotificationBuilder.build());
         }
@@ -446,13 +446,13 @@ public class DownloadService extends Service {
                     // and ':' are removed, then each \p{C} character becomes '?'. The
                     // "__video.mp4" and "__audio.mp4" suffixes are parsed back by enqueueDownload
                     // and mergeAudioAndVideo.
-                    String trunctatedName = filename.substring(0, Math.min(filename.length(), 60));
-                    trunctatedName = trunctatedName.replace("?", "").replace(":", "");
-                    trunctatedName = trunctatedName.replaceAll("\\p{C}", "?");
+                    String truncatedName = filename.substring(0, Math.min(filename.length(), 60));
+                    truncatedName = truncatedName.replace("?", "").replace(":", "");
+                    truncatedName = truncatedName.replaceAll("\\p{C}", "?");
 
                     // Enqueue download
-                    enqueueDownload(startId, requestInfo.url, trunctatedName + "__video.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
-                    enqueueDownload(startId, requestInfo.audioUrl, trunctatedName + "__audio.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
+                    enqueueDownload(startId, requestInfo.url, truncatedName + "__video.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
+                    enqueueDownload(startId, requestInfo.audioUrl, truncatedName + "__audio.mp4", requestInfo.thumbnailUrl, groupId, requestInfo.downloadType);
                     break;
                 case "DOWNLOAD_TYPE_VIDEO":
                     // A single video keeps the full name and group 0, so only downloadListener
@@ -474,7 +474,7 @@ public class DownloadService extends Service {
     /**
      * Enqueue a download
      */
-    public final void enqueueDownload(int startId, String url, String filename, String mThumbnailUrl, int groupId, String type) {
+    public final void enqueueDownload(int startId, String url, String filename, String thumbnailUrl, int groupId, String type) {
         // Parts land in the app's external files dir under Revvid/. mergeAudioAndVideo rebuilds
         // paths with the same prefix.
         File file = new File(getExternalFilesDir(null), "Revvid/"+ filename);
@@ -483,7 +483,7 @@ public class DownloadService extends Service {
         request.setPriority(Priority.HIGH);
         request.setNetworkType(NetworkType.ALL);
         Map<String, String> extraData = new HashMap<>();
-        extraData.put("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY", mThumbnailUrl);
+        extraData.put("DOWNLOAD_THUMBNAIL_FETCH_EXTRA_KEY", thumbnailUrl);
         extraData.put("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY", Integer.toString(startId));
         extraData.put("DOWNLOAD_TYPE_EXTRA_KEY", type);
         // Audio and video parts are downloaded as one group
@@ -710,7 +710,7 @@ public class DownloadService extends Service {
     /**
      * Update group download progress
      */
-    public final void updateGroupProgress(DownloadItem downloadItem, DownloadGroup downloadInfo, boolean isNetworkDownload){
+    public final void updateGroupProgress(DownloadItem downloadItem, DownloadGroup downloadInfo, boolean isWaitingForNetwork){
         // Sums every part of the group, so the notification shows combined bytes rather than the
         // part that fired the callback.
         long combinedTotalBytesDownloaded = 0, combinedTotalSize = 0;
@@ -720,19 +720,19 @@ public class DownloadService extends Service {
         }
 
         // If any of the tasks has a total size of less than 1, the progress stays unknown (-1)
-        boolean useIndeterminateProgressIndicatior = false;
+        boolean useIndeterminateProgressIndicator = false;
         // A single part with unknown size (below 1) leaves progress at -1, even when the summed
         // total is known.
         for(DownloadItem task: ((DownloadGroupInfo) downloadInfo).downloads){
             if(((DownloadTask) task).total < 1){
-                useIndeterminateProgressIndicatior = true;
+                useIndeterminateProgressIndicator = true;
                 break;
             }
         }
 
         // Combine progress
         int progress = -1;
-        if(!useIndeterminateProgressIndicatior){
+        if(!useIndeterminateProgressIndicator){
             combinedTotalBytesDownloaded = 0;
             combinedTotalSize = 0;
             for(DownloadItem task : ((DownloadGroupInfo) downloadInfo).downloads){
@@ -748,16 +748,16 @@ public class DownloadService extends Service {
             }
         }
 
-        updateNotification(downloadItem, progress, isNetworkDownload,
+        updateNotification(downloadItem, progress, isWaitingForNetwork,
                 FileUtils.formatBytes(combinedTotalBytesDownloaded), FileUtils.formatBytes(combinedTotalSize), true);
     }
 
     /**
      * Update download progress
      */
-    public final void updateProgress(DownloadItem downloadItem, boolean isNetworkDownload){
+    public final void updateProgress(DownloadItem downloadItem, boolean isWaitingForNetwork){
         int progress = FileUtils.getProgress(((DownloadTask) downloadItem).downloaded, ((DownloadTask) downloadItem).total);
-        updateNotification(downloadItem, progress, isNetworkDownload,
+        updateNotification(downloadItem, progress, isWaitingForNetwork,
                 FileUtils.formatBytes(((DownloadTask) downloadItem).downloaded), FileUtils.formatBytes(((DownloadTask) downloadItem).total), false);
     }
 

@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                             // the query string would be malformed.
                             imageUrl = imageUrl.replaceAll("&amp;", "&");
                             String authorName = object.getString("author");
-                            showLoading();
+                            showResult();
                             GifInfo gifInfo = new GifInfo(fallbackUrl, null, imageUrl, gifTitle, "DOWNLOAD_TYPE_GIF_VIDEO", subredditName, authorName, gifTitle);
                             gifViewModel.setInfo(gifInfo);
                             showFragment(new GifInfoFragment());
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                         // mentions gfycat. The thumbnail URL is used as both the file and the
                         // preview.
                         if (object.getJSONObject("media").getJSONObject("oembed").getString("provider_url").contains("gfycat")) {
-                            showLoading();
+                            showResult();
 
                             String fileUrlMp4 = object.getJSONObject("media").getJSONObject("oembed").getString("thumbnail_url");
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                     }
 
                     String videoImage = object.getString("thumbnail");
-                    String videoName = object.getString("subreddit_name_prefixed");
+                    String subredditName = object.getString("subreddit_name_prefixed");
                     String videoAuthor = object.getString("author");
                     String videoTitle = object.getString("title");
 
@@ -398,12 +398,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                     if (fallbackUrl.contains(".mp4")) {
                         dashUrl = fallbackUrl.split("DASH_")[0] + "DASH_audio.mp4";
                         StringRequest request1 = new StringRequest(Request.Method.GET, dashUrl, response1 -> {
-                            showLoading();
+                            showResult();
 
                             VideoInfo videoInfo;
 
                             audioFilePath = dashUrl;
-                            videoInfo = new VideoInfo(fallbackUrl, audioFilePath, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO_AUDIO", videoName, videoAuthor, videoTitle);
+                            videoInfo = new VideoInfo(fallbackUrl, audioFilePath, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO_AUDIO", subredditName, videoAuthor, videoTitle);
                             videoViewModel.setVideo(videoInfo);
                             showFragment(new VideoInfoFragment());
 
@@ -415,12 +415,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                                 // video is offered without audio. Other errors, or a missing
                                 // network response (which throws here), show the connection error.
                                 if (error.networkResponse.statusCode == 403) {
-                                    showLoading();
+                                    showResult();
 
                                     VideoInfo videoInfo;
 
                                     audioFilePath = null;
-                                    videoInfo = new VideoInfo(fallbackUrl, null, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO", videoName, videoAuthor, videoTitle);
+                                    videoInfo = new VideoInfo(fallbackUrl, null, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO", subredditName, videoAuthor, videoTitle);
                                     videoViewModel.setVideo(videoInfo);
                                     showFragment(new VideoInfoFragment());
 
@@ -437,11 +437,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                         });
                         queue.add(request1);
                     } else {
-                        showLoading();
+                        showResult();
                         // Fallback URLs without ".mp4" get the "audio" suffix with no probe and
                         // are always offered as video plus audio.
                         dashUrl = fallbackUrl.split("DASH_")[0] + "audio";
-                        VideoInfo videoInfo = new VideoInfo(fallbackUrl, dashUrl, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO_AUDIO", videoName, videoAuthor, videoTitle);
+                        VideoInfo videoInfo = new VideoInfo(fallbackUrl, dashUrl, videoImage, videoTitle, "DOWNLOAD_TYPE_VIDEO_AUDIO", subredditName, videoAuthor, videoTitle);
                         videoViewModel.setVideo(videoInfo);
                         showFragment(new VideoInfoFragment());
                         showPeriodicAd();
@@ -466,14 +466,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         new Gson();
     }
 
-    public static void forwardUpdate(MainActivity activity, DownloadItem item) {
-        // Ends in updateDownloadItem, which removes the item from the list.
-        activity.updateDownloadItem(item);
+    public static void forwardRemove(MainActivity activity, DownloadItem item) {
+        activity.removeDownloadItem(item);
     }
 
-    public static void forwardFinish(MainActivity activity, DownloadItem item) {
-        // Ends in finishDownloadItem, which updates the item in place.
-        activity.finishDownloadItem(item);
+    public static void forwardUpdate(MainActivity activity, DownloadItem item) {
+        activity.updateDownloadItem(item);
     }
 
     public void setupBannerAd() {
@@ -500,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    public final void updateDownloadItem(DownloadItem item) {
+    public final void removeDownloadItem(DownloadItem item) {
         try {
             // The adapter is null until onCreate builds it. Listener calls before that, or adapter
             // exceptions, are dropped.
@@ -512,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    public final void finishDownloadItem(DownloadItem item) {
+    public final void updateDownloadItem(DownloadItem item) {
         try {
             if (downloadsAdapter != null) {
                 downloadsAdapter.updateItem(item);
@@ -534,9 +532,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         rewardedAd.loadAd();
     }
 
-    public final void showLoading() {
-        // Despite the name, this reveals the result container and hides the spinner; it is called
-        // once data is ready.
+    public final void showResult() {
+        // Reveals the result container and hides the spinner; it is called once data is ready.
         fragmentContainer.setVisibility(View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);
     }
@@ -869,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public DownloadListener downloadListener = new AbstractDownloadListener() {
         @Override
         public void onCompleted(DownloadItem data) {
-            forwardUpdate(MainActivity.this, data);
+            forwardRemove(MainActivity.this, data);
             if (interstitialAd != null) {
                 if (interstitialAd.isReady()) {
                     interstitialAd.showAd();
@@ -879,27 +876,27 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         @Override
         public void onCancelled(DownloadItem data) {
-            forwardUpdate(MainActivity.this, data);
+            forwardRemove(MainActivity.this, data);
         }
 
         @Override
         public void onProgress(DownloadItem data, long done, long total) {
-            forwardFinish(MainActivity.this, data);
-        }
-
-        @Override
-        public void onError(DownloadItem data, DownloadError error, Throwable throwable) {
             forwardUpdate(MainActivity.this, data);
         }
 
         @Override
+        public void onError(DownloadItem data, DownloadError error, Throwable throwable) {
+            forwardRemove(MainActivity.this, data);
+        }
+
+        @Override
         public void onQueued(DownloadItem data) {
-            forwardFinish(MainActivity.this, data);
+            forwardUpdate(MainActivity.this, data);
         }
 
         @Override
         public void onWaitingNetwork(DownloadItem data) {
-            forwardFinish(MainActivity.this, data);
+            forwardUpdate(MainActivity.this, data);
         }
     };
 
