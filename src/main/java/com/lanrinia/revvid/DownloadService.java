@@ -679,7 +679,7 @@ public class DownloadService extends Service {
             // Notify user
             Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect exists from API 26. Older devices use the duration-only vibrate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (v != null) {
                     v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                 }

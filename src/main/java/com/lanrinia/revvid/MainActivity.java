@@ -4,7 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -49,6 +48,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 
@@ -101,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public void onBackPressed() {
         // The "reviewed" flag is read from the "downloads" file, the same file downloadPrefs uses.
         // Once it is true, back exits at once with no dialog.
-        SharedPreferences preferences = getSharedPreferences("downloads", 0);
+        SharedPreferences preferences = getSharedPreferences("downloads", Context.MODE_PRIVATE);
         if (preferences.getBoolean("reviewed", false)) {
             super.onBackPressed();
             return;
@@ -109,11 +110,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         // Exit dialog with three outcomes: exit, cancel (stay), or rate and then exit. It cannot
         // be dismissed by tapping outside, so one of the buttons must be chosen.
-        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_exit_app)).setMessage((CharSequence) getString(R.string.dialog_message_exit_app)).setPositiveButton((CharSequence) getString(R.string.exit), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle(getString(R.string.dialog_title_exit_app)).setMessage(getString(R.string.dialog_message_exit_app)).setPositiveButton(getString(R.string.exit), (dialog, which) -> {
             super.onBackPressed();
-        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton(getText(android.R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
-        }).setNeutralButton((CharSequence) getString(R.string.rate), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNeutralButton(getString(R.string.rate), (dialog, which) -> {
             // The flag is set before the store is opened, so the prompt is gone for good even if
             // neither store intent can be resolved.
             downloadPrefs.edit().putBoolean("reviewed", true).apply();
@@ -143,10 +144,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == 2) {
-                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(1))) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 1);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 1);
                     } catch (IntentSender.SendIntentException ignored) {
 
                     }
@@ -539,12 +540,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     }
 
     public final void showGamesDialog() {
-        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_games)).setMessage((CharSequence) getString(R.string.dialog_message_games)).setPositiveButton((CharSequence) getString(R.string.dialog_action_play), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle(getString(R.string.dialog_title_games)).setMessage(getString(R.string.dialog_message_games)).setPositiveButton(getString(R.string.dialog_action_play), (dialog, which) -> {
             dialog.dismiss();
             customTabsIntent.launchUrl(this, Uri.parse("https://www.gamezop.com/?id=YOUR_GAMEZOP_ID"));
-        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton(getText(android.R.string.cancel), (dialog, which) -> {
             dialog.dismiss();
-        }).setNeutralButton((CharSequence) getString(R.string.dialog_action_never_show), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNeutralButton(getString(R.string.dialog_action_never_show), (dialog, which) -> {
             // The opt-out is stored in the "downloads" preferences file.
             downloadPrefs.edit().putBoolean("SHOULD_NOT_SHOW_GAMES_MODAL", true).apply();
             dialog.dismiss();
@@ -568,11 +569,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public final void requestFolderPermission() {
         // The dialog cannot be cancelled. OK opens the system folder picker with request code 10;
         // Cancel closes the whole task.
-        new MaterialAlertDialogBuilder(this).setTitle((CharSequence) getString(R.string.dialog_title_download_location)).setMessage((CharSequence) getString(R.string.dialog_message_download_location)).setPositiveButton((CharSequence) getText(android.R.string.ok), (DialogInterface.OnClickListener) (dialog, which) -> {
+        new MaterialAlertDialogBuilder(this).setTitle(getString(R.string.dialog_title_download_location)).setMessage(getString(R.string.dialog_message_download_location)).setPositiveButton(getText(android.R.string.ok), (dialog, which) -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, 10);
-        }).setNegativeButton((CharSequence) getText(android.R.string.cancel), (DialogInterface.OnClickListener) (dialog, which) -> {
+        }).setNegativeButton(getText(android.R.string.cancel), (dialog, which) -> {
             finishAffinity();
         }).setCancelable(false).show();
     }
@@ -608,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
                     // Writes to the same "downloads" file that onCreate and onResume read the flag
                     // and folder from.
-                    getSharedPreferences("downloads", 0).edit().putBoolean("hasFilePermission", true).putString("selectedDirectoryKey", selDir).apply();
+                    getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putBoolean("hasFilePermission", true).putString("selectedDirectoryKey", selDir).apply();
                 } else {
                     // An OK result without a URI is treated like a cancel and closes the app.
                     finishAffinity();
@@ -797,9 +798,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         super.onResume();
 
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            if (appUpdateInfo.updateAvailability() == 3) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 1);
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 1);
                 } catch (IntentSender.SendIntentException ignored) {
 
                 }
@@ -846,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         // The folder prompt shows again if the stored tree no longer exists or cannot be opened.
         // If no folder was ever stored, this check is skipped.
-        String selectedDirectory = getSharedPreferences("downloads", 0).getString("selectedDirectoryKey", null);
+        String selectedDirectory = getSharedPreferences("downloads", Context.MODE_PRIVATE).getString("selectedDirectoryKey", null);
         if (selectedDirectory != null) {
             try {
                 DocumentFile file = DocumentFile.fromTreeUri(MainActivity.this, Uri.parse(selectedDirectory));
