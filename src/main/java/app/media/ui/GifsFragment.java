@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applovin.mediation.ads.MaxAdView;
-import com.lanrinia.revvid.MyApplication;
 import com.lanrinia.revvid.R;
 
 import app.main.lists.GifsAdapter;
@@ -111,9 +110,6 @@ public class GifsFragment extends Fragment {
 
         try {
             if (getContext() != null) {
-                if (getActivity() != null) {
-                    MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
-                }
 
                 prefs = getContext().getSharedPreferences("downloads", Context.MODE_PRIVATE);
                 String prefPath = prefs.getString("selectedDirectoryKey", null);

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.applovin.mediation.ads.MaxAdView;
-import com.lanrinia.revvid.MyApplication;
 import com.lanrinia.revvid.R;
 
 import app.main.lists.VideosAdapter;
@@ -61,9 +60,6 @@ public class VideosFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (getContext() != null) {
-            if (getActivity() != null) {
-                MyApplication myApplication = (MyApplication) getContext().getApplicationContext();
-            }
 
             // Fetch the selected download directory
             prefs = getContext().getSharedPreferences("downloads", Context.MODE_PRIVATE);

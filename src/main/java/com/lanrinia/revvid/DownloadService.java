@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 import app.common.util.storage.files.FileUtils;
 import app.downloader.api.AbstractDownloadListener;
 import app.downloader.api.DeleteGroupAction;
-import app.downloader.api.DownloadConfiguration;
 import app.downloader.api.DownloadError;
 import app.downloader.api.DownloadGroup;
 import app.downloader.api.DownloadItem;
@@ -326,7 +325,6 @@ public class DownloadService extends Service {
 
             // Move file to general folder
             String fileUri = dataBundle.getString("DOWNLOADED_FILE_URI_BUNDLE_KEY");
-            dataBundle.getString("DOWNLOAD_SERVICE_START_ID_FETCH_EXTRA_KEY");
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putString("file_uri", fileUri);
             File downloadedFile = new File(fileUri);
@@ -366,7 +364,6 @@ public class DownloadService extends Service {
                     mFirebaseAnalytics.logEvent("ENTERED_VIDEO_AUDIO_COPY_FAILURE_POINT", null);
 
                     String audioFileUri = dataBundle.getString("AUDIO_FILE_URI_BUNDLE_KEY");
-                    dataBundle.getString("VIDEO_FILE_URI_BUNDLE_KEY");
                     String baseFileName = dataBundle.getString("BASE_FILENAME_BUNDLE_KEY");
                     // The group id doubles as the notification id for the merge progress.
                     int groupId = dataBundle.getInt("DOWNLOAD_GROUP_ID_EXTRA_KEY");
@@ -835,9 +832,6 @@ public class DownloadService extends Service {
         super.onCreate();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-
-        // Build the download configuration
-        new DownloadConfiguration.Builder(this).build();
 
         // Both listeners are registered before any request can be enqueued by onStartCommand.
         mApplication = (MyApplication) getApplicationContext();

@@ -51,7 +51,6 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.Gson;
 
 import app.common.util.LinkValidator;
 import app.downloader.api.AbstractDownloadListener;
@@ -232,7 +231,6 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             notificationManager.cancelAll();
         }
 
-        int api = android.os.Build.VERSION.SDK_INT;
         CharSequence serviceChannelName = "Service notification";
         CharSequence downloadsChannelName = "Download Notification";
         List<NotificationChannel> channelList = new ArrayList<>();
@@ -262,8 +260,6 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         if (!hasPermission) {
             requestFolderPermission();
         }
-
-        new Gson();
 
         getInfoButton.setOnClickListener(view -> {
             Bundle clickBundle = new Bundle();
@@ -461,10 +457,6 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             });
             queue.add(request);
         });
-    }
-
-    public MainActivity() {
-        new Gson();
     }
 
     public static void forwardRemove(MainActivity activity, DownloadItem item) {

@@ -71,7 +71,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements MaxAdListe
     app = (MyApplication) getApplicationContext();
     app.initialize();
 
-    findViewById(R.id.video_player_container);
     videoView = findViewById(R.id.video_view);
 
     setupInterstitialAd();
