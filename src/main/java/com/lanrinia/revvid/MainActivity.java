@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
 
         @Override
-        public void onProgress(DownloadItem data, long done, long total) {
+        public void onProgress(DownloadItem data, long etaMillis, long bytesPerSecond) {
             forwardUpdate(MainActivity.this, data);
         }
 
@@ -895,18 +895,18 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     public GroupDownloadListener completionListener = new GroupDownloadListener() {
         @Override
-        public void onCompleted(int allSize, DownloadItem allCompleted, DownloadGroup completedItem) {
-            super.onCompleted(allSize, allCompleted, completedItem);
-            DownloadTask downloadItem = (DownloadTask) allCompleted;
+        public void onCompleted(int groupId, DownloadItem download, DownloadGroup group) {
+            super.onCompleted(groupId, download, group);
+            DownloadTask downloadItem = (DownloadTask) download;
             // Stops when the group id is zero or negative, or while any part of the group is still
             // downloading, added or queued. The interstitial is shown only when none is.
             if (downloadItem.group <= 0) {
                 return;
             }
 
-            DownloadGroupInfo item = (DownloadGroupInfo) completedItem;
+            DownloadGroupInfo groupInfo = (DownloadGroupInfo) group;
 
-            if (item.downloading.size() > 0 || item.added.size() > 0 || item.queued.size() > 0) {
+            if (groupInfo.downloading.size() > 0 || groupInfo.added.size() > 0 || groupInfo.queued.size() > 0) {
                 return;
             }
 
